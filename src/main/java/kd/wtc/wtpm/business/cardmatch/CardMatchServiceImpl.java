@@ -468,7 +468,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                         // 调用匹配后扩展插件
                         CardMatchTaskVoExtImpl taskVoExtImpl = new CardMatchTaskVoExtImpl(taskVo);
                         AfterCardMatchEvent param = new AfterCardMatchEvent(taskVoExtImpl);
-                        afterExtPluginProxy.invokeReplace(p -> p.afterCardMatch(param));
+                        afterExtPluginProxy.invokeReplace(p -> _lambda$doBatchCardMatch$1(param, taskVo, p));
                     }
                     // Saving comes after the plugin call, so it sees taskVo as the plugin left it.
                     CardMatchHelper.batchSaveEffectiveCards(taskVo);
@@ -1527,7 +1527,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         // 存在非排班取卡范围插件时，由插件调整取卡范围
         if (null != taskVo.getOffShiftExtWTCPluginProxy()) {
             taskVo.getOffShiftExtWTCPluginProxy().invokeReplace(plugin ->
-                    ((CardMatchOffShiftExtPlugin) plugin).setOffShiftTakeCardRange(param));
+                    _lambda$genOffRangeVo$10(param, (CardMatchOffShiftExtPlugin) plugin));
         }
         start = param.getRangeStartSecords();
         end = param.getRangeEndSecords();
@@ -4797,12 +4797,11 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
      */
     private static LocalDateTime getSearchCardBeginPoint(MatchVo matchVo, List<TimeSeq> timeSeqList, ShiftVo shiftVo, Shift shift, List<MustSignInfoVo> mustSignInfoVos) {
         //取卡开始时间为当天排班班次开始时间-允许签到前时间段
-        String lastRefStartDay = shift.getLastRefStartDay();
-        // The start of the shift's last-start period is the base for the search begin.
-        int lastShiftStartDate = shift.getLastShiftStartDate();
+        ShiftDetail firstShiftDetail = shift.getShiftDetailList().get(0);
+        // The start of the shift's first period is the base for the search begin.
         // The before-scope is subtracted from the base, and then the offset converts the result to
         // UTC.
-        LocalDateTime beginTime = getSpecificDateTime(matchVo.getLocalDate(), lastRefStartDay, lastShiftStartDate, timeSeqList, true, mustSignInfoVos);
+        LocalDateTime beginTime = getSpecificDateTime(matchVo.getLocalDate(), firstShiftDetail.getRefStartDay(), firstShiftDetail.getShiftStartDate(), timeSeqList, true, mustSignInfoVos);
         //将当日排班本地时间转UTC
         beginTime = beginTime.minusHours(matchVo.getTimeDiff());
         LocalDateTime otStartFirst = shiftVo.getOtStartFirst();
@@ -5050,9 +5049,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                 return !nextShiftPointTag.isBefore(lastTimePoint) ? nextShiftPointTag : shiftVo.getNextMustSignFirst();
             }
             // Reached only with a non-null actual point, because flag needs one of the two to be
-            // set. An actual point equal to the last must-sign point is rejected here, while an
-            // equal tag is accepted above.
-            return realDayEndSignPoint.isAfter(lastTimePoint) ? realDayEndSignPoint : shiftVo.getNextMustSignFirst();
+            // set. Like the tag above, an actual point equal to the last must-sign point is accepted.
+            return !realDayEndSignPoint.isBefore(lastTimePoint) ? realDayEndSignPoint : shiftVo.getNextMustSignFirst();
         } else if(rule != null && rule.isCardShare() && realDayEndSignPoint != null) {
             // The start tag is not consulted when cards are shared.
             return realDayEndSignPoint.plusSeconds(1);

@@ -61,9 +61,8 @@ public class SupSignTaskStatusCallBack extends BillApplyTaskStatusCallBack{
         if (operationResult != null && operationResult.isSuccess()) {
             final String supSignEntityId = "wtpm_supsign";
             this.getTaskDetailData(taskId, supSignEntityId);
-            // The log records the original opType from the task log, while the executed operation
-            // used targetOpType.
-            this.addAppOperateLog(supSignEntityId, opType);
+            // The log records the operation that ran.
+            this.addAppOperateLog(supSignEntityId, targetOpType);
         }
 
     }

@@ -233,7 +233,7 @@ public class AttPeriodCheckService extends AbstractSupSignCheckService {
             // 根据补卡日期，考勤期间获取考勤期间起止日期
             hasAttPeriod = setTimeLimitPerAttPeriodDate(timeScope, billCheckResult, adCheckVo);
         }
-        this.checkResult = hasAttPeriod;
+        this.checkResult &= hasAttPeriod;
         if (!hasAttPeriod) {
             // The error text carries the current date, while the count steps use the record's sign
             // date instead.
@@ -287,7 +287,7 @@ public class AttPeriodCheckService extends AbstractSupSignCheckService {
                 adCheckVo.setCountBeginDate(tuple.item1);
                 adCheckVo.setCountEndDate(tuple.item2);
             }
-            this.checkResult = hasAttPeriod;
+            this.checkResult &= hasAttPeriod;
             setAttPeriodCheckErrorMsg(adCheckVo, hasAttPeriod);
         }
     }
@@ -347,8 +347,8 @@ public class AttPeriodCheckService extends AbstractSupSignCheckService {
                 adCheckVo.setCountEndDate(tuple.item2);
             }
         }
-        // When no entry matches the reason, no window is set and checkResult is still set to true.
-        this.checkResult = hasAttPeriod;
+        // When no entry matches the reason, no window is set and checkResult is left as it was.
+        this.checkResult &= hasAttPeriod;
         setAttPeriodCheckErrorMsg(adCheckVo, hasAttPeriod);
     }
 

@@ -201,10 +201,10 @@ public class SupSignCheckServiceHandler {
      * @return
      */
     private boolean check(){
-        // With no records this returns false, so execute reports failure for an empty record list.
+        // With no records there is nothing to check, so the service counts as passed.
         if(CollectionUtils.isEmpty(ctx.getAdCheckVoList())){
             // 不存在不校验
-            return false;
+            return true;
         }
 
         return checkService.check();

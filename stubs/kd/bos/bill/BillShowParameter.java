@@ -1,0 +1,17 @@
+// Stand-in for the platform's bill show parameter (kd.bos.bill): a form show parameter with the bill's primary key.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+
+    /** The bill's primary key, null for a new bill. */
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+}

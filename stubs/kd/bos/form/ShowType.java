@@ -1,0 +1,7 @@
+// Stand-in for the platform's show types (kd.bos.form).
+package kd.bos.form;
+
+public enum ShowType {
+    Modal,
+    MainNewTabPage
+}

@@ -1,0 +1,244 @@
+// Stand-in for the platform's database (kd.bos ORM): one in-memory store, entity number -> rows, loaded from JSON.
+package kd.bos.orm;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.time.temporal.Temporal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.id.ID;
+
+public final class MemoryStore {
+    private static final Map<String, List<DynamicObject>> DATA = new LinkedHashMap<>();
+    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?");
+    private static final ObjectMapper MAPPER = createMapper();
+    private static final Map<String, Set<String>> PROPERTIES = new LinkedHashMap<>();
+
+    private MemoryStore() {
+    }
+
+    public static synchronized void clear() {
+        DATA.clear();
+        PROPERTIES.clear();
+    }
+
+    /** Loads {"entity": [ {row}, ... ], ...}; rows are added to what the store holds (same id replaces). */
+    public static void load(String jsonText) {
+        try {
+            JsonNode root = MAPPER.readTree(jsonText);
+            for (Iterator<Map.Entry<String, JsonNode>> it = root.properties().iterator(); it.hasNext(); ) {
+                Map.Entry<String, JsonNode> e = it.next();
+                rows(e.getKey());
+                for (JsonNode item : e.getValue()) {
+                    save(e.getKey(), toRow(e.getKey(), item));
+                }
+            }
+        } catch (IOException ex) {
+            throw new IllegalArgumentException("Bad data JSON: " + ex.getMessage(), ex);
+        }
+    }
+
+    public static void loadFile(String path) {
+        try {
+            load(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+        } catch (IOException ex) {
+            throw new IllegalArgumentException("Cannot read " + path, ex);
+        }
+    }
+
+    /** The live list of the entity's rows, created empty. */
+    public static synchronized List<DynamicObject> rows(String entityNumber) {
+        return DATA.computeIfAbsent(entityNumber, k -> new ArrayList<>());
+    }
+
+    /** Stores the row: id from ID.genLongId() when 0/absent (entry rows too), a row with the same id is replaced. */
+    public static synchronized DynamicObject save(String entityNumber, DynamicObject row) {
+        assignIds(row);
+        PROPERTIES.remove(entityNumber);
+        row.getDataEntityState().setFromDatabase(true);
+        DynamicObject stored = row.getEntityName().equals(entityNumber) ? row.copy() : rename(entityNumber, row);
+        List<DynamicObject> list = rows(entityNumber);
+        long id = row.getLong("id");
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getLong("id") == id) {
+                list.set(i, stored);
+                return stored;
+            }
+        }
+        list.add(stored);
+        return stored;
+    }
+
+    /** Stand-in convenience: the stored row with this id, or null. */
+    public static synchronized DynamicObject find(String entityNumber, Object id) {
+        long pk = DynamicObject.toLong(id);
+        for (DynamicObject row : rows(entityNumber)) {
+            if (row.getLong("id") == pk) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Stand-in convenience: the property paths some stored row of the entity holds ("a", "a.b", entry "e.x"). */
+    public static synchronized Set<String> properties(String entityNumber) {
+        Set<String> names = PROPERTIES.get(entityNumber);
+        if (names == null) {
+            names = new LinkedHashSet<>();
+            for (DynamicObject row : rows(entityNumber)) {
+                collect(row, "", names);
+            }
+            PROPERTIES.put(entityNumber, names);
+        }
+        return names;
+    }
+
+    private static void collect(DynamicObject row, String prefix, Set<String> names) {
+        row.getValues().forEach((k, v) -> {
+            names.add(prefix + k);
+            if (v instanceof DynamicObject) {
+                collect((DynamicObject) v, prefix + k + ".", names);
+            } else if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(e -> collect(e, prefix + k + ".", names));
+            } else if (v instanceof Number) {
+                names.add(prefix + k + ".id");
+            }
+        });
+    }
+
+    public static synchronized Set<String> entities() {
+        return new LinkedHashSet<>(DATA.keySet());
+    }
+
+    public static String toJson(String entityNumber) {
+        return toJsonString(rows(entityNumber), true);
+    }
+
+    /** Stand-in convenience: JSON of any value; rows as field maps, dates as "yyyy-MM-dd HH:mm:ss". */
+    public static String toJsonString(Object value, boolean pretty) {
+        try {
+            return pretty ? MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(value) : MAPPER.writeValueAsString(value);
+        } catch (IOException ex) {
+            return String.valueOf(value);
+        }
+    }
+
+    public static ObjectMapper mapper() {
+        return MAPPER;
+    }
+
+    /** Parses "yyyy-MM-dd[ HH:mm[:ss]]"; blank gives null. */
+    public static Date parseDate(String text) {
+        String s = text.trim();
+        if (s.isEmpty()) {
+            return null;
+        }
+        String pattern = s.length() == 10 ? "yyyy-MM-dd" : s.length() == 16 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd HH:mm:ss";
+        try {
+            return new SimpleDateFormat(pattern).parse(s);
+        } catch (ParseException ex) {
+            throw new IllegalArgumentException("Not a date: " + text, ex);
+        }
+    }
+
+    private static void assignIds(DynamicObject row) {
+        if (row.getLong("id") == 0L) {
+            row.set("id", ID.genLongId());
+        }
+        row.getValues().values().forEach(v -> {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(MemoryStore::assignIds);
+            }
+        });
+    }
+
+    private static DynamicObject rename(String entityNumber, DynamicObject row) {
+        DynamicObject c = new DynamicObject(entityNumber);
+        row.getValues().forEach((k, v) -> c.getValues().put(k, DynamicObject.copyValue(v)));
+        c.getDataEntityState().setFromDatabase(true);
+        return c;
+    }
+
+    private static DynamicObject toRow(String entityNumber, JsonNode node) {
+        DynamicObject row = new DynamicObject(entityNumber);
+        for (Iterator<Map.Entry<String, JsonNode>> it = node.properties().iterator(); it.hasNext(); ) {
+            Map.Entry<String, JsonNode> f = it.next();
+            row.getValues().put(f.getKey(), toValue(f.getValue()));
+        }
+        return row;
+    }
+
+    private static Object toValue(JsonNode n) {
+        if (n.isObject()) {
+            return toRow("", n);
+        }
+        if (n.isArray()) {
+            boolean rowsOnly = n.size() > 0;
+            for (JsonNode e : n) {
+                rowsOnly &= e.isObject();
+            }
+            if (rowsOnly || n.size() == 0) {
+                DynamicObjectCollection coll = new DynamicObjectCollection();
+                n.forEach(e -> coll.add(toRow("", e)));
+                return coll;
+            }
+            List<Object> list = new ArrayList<>();
+            n.forEach(e -> list.add(toValue(e)));
+            return list;
+        }
+        if (n.isNull()) {
+            return null;
+        }
+        if (n.isBoolean()) {
+            return n.booleanValue();
+        }
+        if (n.isIntegralNumber()) {
+            return n.longValue();
+        }
+        if (n.isNumber()) {
+            return new BigDecimal(n.asText());
+        }
+        String s = n.asText();
+        return DATE.matcher(s).matches() ? parseDate(s) : s;
+    }
+
+    private static ObjectMapper createMapper() {
+        ObjectMapper m = new ObjectMapper();
+        m.setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
+        m.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+        SimpleModule module = new SimpleModule();
+        module.addSerializer(DynamicObject.class, new StdSerializer<DynamicObject>(DynamicObject.class) {
+            @Override
+            public void serialize(DynamicObject row, JsonGenerator gen, SerializerProvider provider) throws IOException {
+                provider.defaultSerializeValue(row.getValues(), gen);
+            }
+        });
+        module.addSerializer(Temporal.class, ToStringSerializer.instance);
+        m.registerModule(module);
+        return m;
+    }
+}
