@@ -17,7 +17,7 @@ public class SignCardBatchService {
     /**
      * 参数：部分成功时是否仍然提交
      */
-    private static final String PART_SUCCESS_SUBMIT = "partsuccesssubmit";
+    private static final String PART_SUCCESS_SUBMIT = "partSuccessSubmit";
 
     private SignCardBatchService() {
     }

@@ -57,6 +57,8 @@ public class AdUpdatePoolTask extends AbstractTask {
         boolean batch = SignCardBillTypeEnum.SUPSIGN_BATCHBILL == param.getBillType();
         // 签卡点id -> 补签分录：个人单据为分录id，批量单据为名单行id
         Map<Long, DynamicObject> entryMap = new HashMap<>(16);
+        // 个人单据id -> 申请人，档案引用上没有人员时使用
+        Map<Long, Long> billPersonMap = new HashMap<>(16);
         List<AdCheckVo> adCheckVoList;
         if (batch) {
             List<DynamicObject> details = SupSignHelper.queryBatchBillDetailByBillId(param.getDataIds(), Boolean.TRUE);
@@ -68,6 +70,7 @@ public class AdUpdatePoolTask extends AbstractTask {
             List<DynamicObject> bills = Arrays.asList(SupSignHelper.querySupSignBillById(param.getDataIds()));
             adCheckVoList = AdCheckService.genAdCheckVoListForSingleBill(bills);
             for (DynamicObject bill : bills) {
+                billPersonMap.put(bill.getLong("id"), bill.getLong("personid.id"));
                 for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
                     entryMap.put(entry.getLong("id"), entry);
                 }
@@ -75,14 +78,15 @@ public class AdUpdatePoolTask extends AbstractTask {
         }
         AdCheckService.initCalcAdCheckVoQuotaPool(adCheckVoList, param.getOpType(), param.getBillType());
         if (param.isNeedGenSignCard() && EFFECT_OP_KEYS.contains(param.getOpType())) {
-            genSignCards(adCheckVoList, entryMap, batch);
+            genSignCards(adCheckVoList, entryMap, billPersonMap, batch);
         }
     }
 
     /**
      * 为校验通过的补签记录生成签卡点，签卡时间为签卡日期加补签时间（秒）
      */
-    private static void genSignCards(List<AdCheckVo> adCheckVoList, Map<Long, DynamicObject> entryMap, boolean batch) {
+    private static void genSignCards(List<AdCheckVo> adCheckVoList, Map<Long, DynamicObject> entryMap,
+                                     Map<Long, Long> billPersonMap, boolean batch) {
         HRBaseServiceHelper helper = SignCardHelperFactory.getHelper("wtpd_signcard");
         List<DynamicObject> cards = new ArrayList<>(adCheckVoList.size());
         for (AdCheckVo adCheckVo : adCheckVoList) {
@@ -93,7 +97,8 @@ public class AdUpdatePoolTask extends AbstractTask {
             DynamicObject entry = entryMap.get(cardId);
             DynamicObject card = helper.generateEmptyDynamicObject();
             card.set("id", cardId);
-            card.set("attperson", adCheckVo.getPersonId());
+            Long personId = adCheckVo.getPersonId();
+            card.set("attperson", personId == null || personId == 0L ? billPersonMap.get(adCheckVo.getId()) : personId);
             card.set("attfile", adCheckVo.getAttFileVid());
             card.set("attfilebo", adCheckVo.getAttFileId());
             long seconds = Math.max(adCheckVo.getSuppleWorkTime(), 0);

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -44,7 +45,7 @@ public class BillJobDispatchService {
                 throw e;
             } catch (Exception e) {
                 LOG.error("BillJobDispatchService.dispatchBillTask error", e);
-                throw new KDBizException(e.getMessage());
+                throw new KDBizException(e, new ErrorCode("", e.getMessage()));
             }
             return;
         }
