@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.sdk.wtc.wtpm.business.cardmatch.AfterCardMatchExtPlugin;
 import kd.wtc.wtbs.business.extplugin.WTCPluginProxyFactory;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtpm.business.StoreFixture;
@@ -105,5 +106,19 @@ class CardMatchTaskTest {
         new CardMatchTask().execute(RequestContext.get(), map);
         assertEquals(0, StoreFixture.rows("wtpm_matchresult").size());
         assertEquals(0, StoreFixture.rows("wtpm_multicard").size());
+    }
+
+    @Test
+    void afterMatchPluginAdjustsTheSavedCards() {
+        int[] calls = {0};
+        WTCPluginProxyFactory.register("kd.sdk.wtc.wtpm.business.cardmatch.AfterCardMatchExtPlugin",
+                (AfterCardMatchExtPlugin) event -> {
+                    calls[0]++;
+                    event.setMulTiCardExtMap(Map.of("1_2026-03-02", Map.of("remark", "checked")));
+                });
+        run("2026-03-02", "2026-03-02");
+        assertEquals(1, calls[0]);
+        assertEquals(List.of("checked"), StoreFixture.rows("wtpm_multicard", new QFilter("attperson.id", "=", 1L))
+                .stream().map(r -> r.getString("remark")).collect(Collectors.toList()));
     }
 }
