@@ -11,13 +11,9 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.wtc.wtbs.common.helper.WTCAppContextHelper;
 import kd.wtc.wtbs.common.util.SystemParamQueryUtil;
+import kd.wtc.wtpm.common.config.ConfigName;
 
 public class SignCardBatchService {
-
-    /**
-     * 参数：部分成功时是否仍然提交
-     */
-    private static final String PART_SUCCESS_SUBMIT = "partSuccessSubmit";
 
     private SignCardBatchService() {
     }
@@ -40,7 +36,7 @@ public class SignCardBatchService {
      * 部分成功提交开关
      */
     public static boolean isPartSuccessSubmit() {
-        return Boolean.TRUE.equals(WTCAppContextHelper.getWTCParamWithProjectCompat().getBoolean(PART_SUCCESS_SUBMIT, Boolean.FALSE));
+        return Boolean.TRUE.equals(WTCAppContextHelper.getWTCParamWithProjectCompat().getBoolean(ConfigName.PART_SUCCESS_SUBMIT, Boolean.FALSE));
     }
 
     /**

@@ -18,17 +18,13 @@ import kd.wtc.wtbs.common.helper.WTCAppContextHelper;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtbs.common.util.third.collect.Lists;
 import kd.wtc.wtpm.business.signcard.supplyapply.service.SupSignService;
+import kd.wtc.wtpm.common.config.ConfigName;
 import kd.wtc.wtpm.vo.mobile.suppleapply.MultipleCountLimitVo;
 import kd.wtc.wtpm.vo.suppleapply.AdCheckVo;
 
 public class MobileSupSignServiceImpl {
 
     private static final Log LOG = LogFactory.getLog(MobileSupSignServiceImpl.class);
-
-    /**
-     * 参数：签卡标识（上下班）是否必录
-     */
-    private static final String ACCESS_TAG_MUST_INPUT = "accessTagMustInput";
 
     /**
      * 档案在该日期的补签方案
@@ -85,6 +81,6 @@ public class MobileSupSignServiceImpl {
      * 签卡标识是否必录
      */
     public boolean accessTagIsMustInput() {
-        return Boolean.TRUE.equals(WTCAppContextHelper.getWTCParamWithProjectCompat().getBoolean(ACCESS_TAG_MUST_INPUT, Boolean.FALSE));
+        return Boolean.TRUE.equals(WTCAppContextHelper.getWTCParamWithProjectCompat().getBoolean(ConfigName.ACCESS_TAG_MUST_INPUT, Boolean.FALSE));
     }
 }
