@@ -2,6 +2,7 @@
 package kd.bos.orm;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -31,12 +33,15 @@ import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
 
 public final class MemoryStore {
     private static final Map<String, List<DynamicObject>> DATA = new LinkedHashMap<>();
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?");
     private static final ObjectMapper MAPPER = createMapper();
     private static final Map<String, Set<String>> PROPERTIES = new LinkedHashMap<>();
+    /** The entity metadata that the module ships (tables shared by forms, reference targets). */
+    private static final Properties SCHEMA = loadSchema("/wtc-entities.properties");
 
     private MemoryStore() {
     }
@@ -70,15 +75,57 @@ public final class MemoryStore {
         }
     }
 
-    /** The live list of the entity's rows, created empty. */
+    /** The live list of the entity's rows (those of its table), created empty. */
     public static synchronized List<DynamicObject> rows(String entityNumber) {
-        return DATA.computeIfAbsent(entityNumber, k -> new ArrayList<>());
+        return DATA.computeIfAbsent(table(entityNumber), k -> new ArrayList<>());
+    }
+
+    /** The entity whose table holds this entity's rows: the schema's "table." entry, else the entity itself. */
+    public static String table(String entityNumber) {
+        return SCHEMA.getProperty("table." + entityNumber, entityNumber);
+    }
+
+    /**
+     * Stand-in convenience: the row that a reference field declared in the schema ("ref.") reaches from the value it
+     * holds (an id, or a row), as a copy with the held fields over it; null when the field is no declared reference.
+     */
+    public static DynamicObject follow(String entityNumber, String field, Object held) {
+        String target = entityNumber.isEmpty() ? null : SCHEMA.getProperty("ref." + table(entityNumber) + "." + field);
+        if (target == null || !(held instanceof Number || held instanceof DynamicObject) || DynamicObject.toLong(held) == 0L) {
+            return null;
+        }
+        long id = DynamicObject.toLong(held);
+        String[] parts = target.trim().split("\\s+");
+        String key = parts.length > 2 ? parts[2] : "id";
+        int dot = parts[0].indexOf('.');
+        DynamicObject found = null;
+        synchronized (MemoryStore.class) {
+            for (DynamicObject row : rows(dot < 0 ? parts[0] : parts[0].substring(0, dot))) {
+                if (dot > 0) {
+                    Object entries = row.getValues().get(parts[0].substring(dot + 1));
+                    for (DynamicObject e : entries instanceof DynamicObjectCollection ? (DynamicObjectCollection) entries : new DynamicObjectCollection()) {
+                        found = e.getLong("id") == id ? e : found;
+                    }
+                } else if (row.getLong(key) == id && (found == null || QFilter.compare(row.get("bsed"), found.get("bsed")) >= 0)) {
+                    found = row;
+                }
+            }
+            if (found == null) {
+                return null;
+            }
+            DynamicObject reached = found.copy();
+            reached.getValues().put("id", id);
+            if (held instanceof DynamicObject) {
+                reached.getValues().putAll(((DynamicObject) held).getValues());
+            }
+            return reached;
+        }
     }
 
     /** Stores the row: id from ID.genLongId() when 0/absent (entry rows too), a row with the same id is replaced. */
     public static synchronized DynamicObject save(String entityNumber, DynamicObject row) {
         assignIds(row);
-        PROPERTIES.remove(entityNumber);
+        PROPERTIES.remove(table(entityNumber));
         row.getDataEntityState().setFromDatabase(true);
         DynamicObject stored = row.getEntityName().equals(entityNumber) ? row.copy() : rename(entityNumber, row);
         List<DynamicObject> list = rows(entityNumber);
@@ -106,13 +153,13 @@ public final class MemoryStore {
 
     /** Stand-in convenience: the property paths some stored row of the entity holds ("a", "a.b", entry "e.x"). */
     public static synchronized Set<String> properties(String entityNumber) {
-        Set<String> names = PROPERTIES.get(entityNumber);
+        Set<String> names = PROPERTIES.get(table(entityNumber));
         if (names == null) {
             names = new LinkedHashSet<>();
             for (DynamicObject row : rows(entityNumber)) {
                 collect(row, "", names);
             }
-            PROPERTIES.put(entityNumber, names);
+            PROPERTIES.put(table(entityNumber), names);
         }
         return names;
     }
@@ -224,6 +271,18 @@ public final class MemoryStore {
         }
         String s = n.asText();
         return DATE.matcher(s).matches() ? parseDate(s) : s;
+    }
+
+    private static Properties loadSchema(String resource) {
+        Properties schema = new Properties();
+        try (InputStream in = MemoryStore.class.getResourceAsStream(resource)) {
+            if (in != null) {
+                schema.load(in);
+            }
+        } catch (IOException ex) {
+            throw new IllegalStateException("Cannot read " + resource, ex);
+        }
+        return schema;
     }
 
     private static ObjectMapper createMapper() {

@@ -3,7 +3,9 @@ package kd.bos.orm;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -54,6 +56,7 @@ public class ORM {
             }
         }
         dst.getDataEntityState().setFromDatabase(true);
+        dst.setSelected(selected(selectFields));
         return dst;
     }
 
@@ -71,7 +74,7 @@ public class ORM {
         }
         String head = path.substring(0, dot);
         String rest = path.substring(dot + 1);
-        Object v = src.getValues().get(head);
+        Object v = src.reach(head, rest);
         if (v instanceof DynamicObjectCollection) {
             Object existing = dst.getValues().get(head);
             DynamicObjectCollection dc = existing instanceof DynamicObjectCollection ? (DynamicObjectCollection) existing : new DynamicObjectCollection();
@@ -147,6 +150,7 @@ public class ORM {
                 row.getValues().put(key, flatValue(v));
             }
             row.getDataEntityState().setFromDatabase(true);
+            row.setSelected(selected(selectFields));
             out.add(row);
         }
         return out;
@@ -163,6 +167,13 @@ public class ORM {
 
     private static Object flatValue(Object v) {
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : DynamicObject.copyValue(v);
+    }
+
+    /** The names a query row knows: id and each selected name or alias; null (all) when nothing is selected. */
+    private static Set<String> selected(String selectFields) {
+        Set<String> names = new HashSet<>();
+        items(selectFields).forEach(item -> names.add(item[1] != null ? item[1] : item[0]));
+        return names.isEmpty() ? null : names;
     }
 
     /** Select items as {path, alias-or-null}: "a.b", "a.b c", "a.b as c". */

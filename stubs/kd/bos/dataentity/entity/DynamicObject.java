@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.exception.ORMDesignException;
 import kd.bos.dataentity.metadata.DataEntityType;
@@ -21,6 +22,8 @@ public class DynamicObject implements Serializable {
     private final String entityName;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
+    /** The fields a query selected into this row; null for a complete row. A field outside them is not the row's. */
+    private Set<String> selected;
 
     public DynamicObject(IDataEntityType type) {
         this(type == null ? "" : type.getName());
@@ -42,6 +45,11 @@ public class DynamicObject implements Serializable {
         return state;
     }
 
+    /** Stand-in convenience: marks the row as a query's, knowing only these selected fields. */
+    public void setSelected(Set<String> fields) {
+        this.selected = fields;
+    }
+
     /** Stand-in convenience: the live field map (keys are plain field names, or dotted names on flat query rows). */
     public Map<String, Object> getValues() {
         return values;
@@ -58,8 +66,8 @@ public class DynamicObject implements Serializable {
         if (dot < 0) {
             return null;
         }
-        Object head = values.get(prop.substring(0, dot));
         String rest = prop.substring(dot + 1);
+        Object head = reach(prop.substring(0, dot), rest);
         if (head instanceof DynamicObject) {
             return ((DynamicObject) head).get(rest);
         }
@@ -70,6 +78,19 @@ public class DynamicObject implements Serializable {
             return ((DynamicObjectCollection) head).get(0).get(rest);
         }
         return null;
+    }
+
+    /**
+     * Stand-in convenience: what a read past the field walks into. A reference that the schema declares, held as
+     * a bare id or as a row lacking the path read, reaches its row (MemoryStore.follow); anything else is the value held.
+     */
+    public Object reach(String field, String rest) {
+        Object head = values.get(field);
+        if (head instanceof DynamicObjectCollection || "id".equals(rest) || head instanceof DynamicObject && ((DynamicObject) head).hasPath(rest)) {
+            return head;
+        }
+        DynamicObject reached = MemoryStore.follow(entityName, field, head);
+        return reached == null ? head : reached;
     }
 
     public void set(String prop, Object value) {
@@ -140,14 +161,6 @@ public class DynamicObject implements Serializable {
         return toBoolean(get(prop));
     }
 
-    public BigDecimal getBigDecimal(String prop) {
-        Object v = get(prop);
-        if (v == null || "".equals(v)) {
-            return BigDecimal.ZERO;
-        }
-        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
-    }
-
     public String getString(String prop) {
         Object v = get(prop);
         if (v == null || v instanceof String) {
@@ -162,8 +175,8 @@ public class DynamicObject implements Serializable {
 
     public Date getDate(String prop) {
         Object v = get(prop);
-        if (v == null && !entityName.isEmpty() && !hasPath(prop) && !MemoryStore.rows(entityName).isEmpty()
-                && !getDataEntityType().getProperties().containsKey(prop)) {
+        if (v == null && selected != null && !hasPath(prop) && selected.stream().noneMatch(s -> s.equals(prop)
+                || prop.startsWith(s + ".") || s.startsWith(prop + "."))) {
             throw new ORMDesignException("The entity " + entityName + " has no property " + prop);
         }
         return toDate(v);
@@ -171,8 +184,9 @@ public class DynamicObject implements Serializable {
 
     public DynamicObject getDynamicObject(String prop) {
         Object v = get(prop);
-        if (v instanceof DynamicObject) {
-            return (DynamicObject) v;
+        DynamicObject reached = prop.contains(".") ? null : MemoryStore.follow(entityName, prop, v);
+        if (reached != null || v instanceof DynamicObject) {
+            return reached != null ? reached : (DynamicObject) v;
         }
         long id = v instanceof Number || v instanceof String && ((String) v).trim().matches("-?\\d+") ? toLong(v) : 0L;
         if (id == 0L) {
@@ -205,6 +219,7 @@ public class DynamicObject implements Serializable {
         DynamicObject c = new DynamicObject(entityName);
         values.forEach((k, v) -> c.values.put(k, copyValue(v)));
         c.state.setFromDatabase(state.getFromDatabase());
+        c.selected = selected;
         return c;
     }
 

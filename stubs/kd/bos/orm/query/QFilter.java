@@ -58,10 +58,6 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -105,7 +101,7 @@ public class QFilter implements Serializable {
         return false;
     }
 
-    /** The values a path reaches: walks references, and every row of an entry collection. */
+    /** The values a path reaches: walks references (declared ones held by id too), and every row of an entry collection. */
     public static void collect(Object node, String path, List<Object> out) {
         if (!(node instanceof DynamicObject)) {
             if (node instanceof Number && "id".equals(path)) {
@@ -130,8 +126,8 @@ public class QFilter implements Serializable {
             }
             return;
         }
-        Object head = row.getValues().get(path.substring(0, dot));
         String rest = path.substring(dot + 1);
+        Object head = row.reach(path.substring(0, dot), rest);
         if (head instanceof DynamicObjectCollection) {
             for (DynamicObject e : (DynamicObjectCollection) head) {
                 collect(e, rest, out);

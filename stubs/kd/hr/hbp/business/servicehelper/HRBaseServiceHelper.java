@@ -13,7 +13,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 public class HRBaseServiceHelper {
-    private String entityName;
+    private final String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -25,10 +25,6 @@ public class HRBaseServiceHelper {
 
     public String getEntityName() {
         return entityName;
-    }
-
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
     }
 
     public DynamicObject generateEmptyDynamicObject() {
@@ -186,14 +182,6 @@ public class HRBaseServiceHelper {
             List<DynamicObject> doomed = new ArrayList<>(ORM.select(entityName, filters));
             MemoryStore.rows(entityName).removeIf(r -> doomed.stream().anyMatch(d -> d == r));
         }
-    }
-
-    public void delete(Object[] pks) {
-        deleteByFilter(new QFilter[]{new QFilter("id", "in", Arrays.asList(pks))});
-    }
-
-    public void deleteOne(Object pk) {
-        deleteByFilter(new QFilter[]{new QFilter("id", "=", pk)});
     }
 
     private static List<DynamicObject> limit(List<DynamicObject> rows, int top) {

@@ -31,17 +31,18 @@ public class AttFileQueryHelper {
     }
 
     /**
-     * Keeps history versions whose bsed..bsled overlaps the days of begin..end. With includeOpen
-     * an empty bsled counts as open-ended (an empty bsed always does).
+     * Keeps history versions whose bsed..bsled overlaps the days of begin..end; a null begin or end
+     * is open. With includeOpen an empty bsled counts as open-ended (an empty bsed always does).
      */
     public static QFilter getDateQFilter(Date begin, Date end, boolean includeOpen) {
         ZoneId zone = ZoneId.systemDefault();
-        Date dayStart = Date.from(begin.toInstant().atZone(zone).toLocalDate().atStartOfDay(zone).toInstant());
-        Date dayEnd = Date.from(end.toInstant().atZone(zone).toLocalDate().plusDays(1).atStartOfDay(zone).toInstant());
-        QFilter bsled = new QFilter("bsled", ">=", dayStart);
+        QFilter bsled = begin == null ? new QFilter(null, null, null)
+                : new QFilter("bsled", ">=", Date.from(begin.toInstant().atZone(zone).toLocalDate().atStartOfDay(zone).toInstant()));
         if (includeOpen) {
             bsled.or(new QFilter("bsled", "is null", null));
         }
-        return new QFilter("bsed", "<", dayEnd).or(new QFilter("bsed", "is null", null)).and(bsled);
+        QFilter bsed = end == null ? new QFilter(null, null, null)
+                : new QFilter("bsed", "<", Date.from(end.toInstant().atZone(zone).toLocalDate().plusDays(1).atStartOfDay(zone).toInstant()));
+        return bsed.or(new QFilter("bsed", "is null", null)).and(bsled);
     }
 }

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,6 +22,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.concurrent.WTCMutexHelper;
 import kd.wtc.wtpm.business.StoreFixture;
 import kd.wtc.wtpm.business.sign.mobile.MobSupSignBusiness;
@@ -68,8 +70,6 @@ class SupSignChangeServiceTest {
         assertEquals(3002L, prefill.get("parent"));
         assertEquals(4002L, ((DynamicObjectCollection) prefill.get("entryentity")).get(0).getLong("id"));
 
-        // the change entity reads the same bills
-        MemoryStore.save("wtpm_supsignpcchange", MemoryStore.find("wtpm_supsignpc", 3002L).copy());
         FormView form = new FormView("wtpm_supsignpcchange");
         DynamicObject bill = SERVICE.copyFieldByParent(3002L, form.getModel(), "wtpm_supsignpcchange");
         assertEquals(4002L, bill.getDynamicObjectCollection("entryentity").get(0).getLong("id"));
@@ -102,6 +102,27 @@ class SupSignChangeServiceTest {
         DynamicObject pool = StoreFixture.rows("wtpm_supquotapool").get(0);
         assertEquals(2, pool.getInt("normalused"));
         assertEquals(2, pool.getInt("normalremain"));
+    }
+
+    /** A self bill and its change are rows of the one bill table, and their file, held by id, gives its name. */
+    @Test
+    void changeOfSelfBillReadsTheSharedBillTable() {
+        StoreFixture.load("fm-supsign.json");
+        StoreFixture.add("{\"wtpm_supsignself\": [{\"id\": 8003, \"billstatus\": \"C\", \"applytyperadio\": \"0\", \"attfile\": {\"id\": 101},"
+                + " \"entryentity\": [{\"id\": 8301, \"signdate\": \"2026-03-16\", \"pointtag\": \"3\"}]}],"
+                + " \"wtpm_supsignselfchange\": [{\"id\": 8013, \"billstatus\": \"C\", \"ischange\": true, \"iscancel\": true,"
+                + " \"originalid\": 8003, \"parent\": 8003, \"attfile\": {\"id\": 101}}],"
+                + " \"wtpd_signcard\": [{\"id\": 8301, \"attperson\": {\"id\": 1}, \"attfilebo\": {\"id\": 101},"
+                + " \"signpoint\": \"2026-03-16 08:30:00\", \"source\": 1010, \"status\": \"1\"}]}");
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("wtpm_supsignselfchange");
+        parameter.setPkId(8013L);
+        SERVICE.preOpenFormOfSetCaption(parameter);
+        assertEquals("补签申请变更-Ann-file", parameter.getCaption());
+
+        SERVICE.changeEffectEvent(new HRBaseServiceHelper("wtpm_supsignselfchange").loadDynamicObjectArray(new Object[]{8013L}));
+        assertEquals("0", MemoryStore.find("wtpd_signcard", 8301L).getString("status"));
+        assertEquals("1", MemoryStore.find("wtpd_signcard", 4001L).getString("status"));
     }
 
     /** J24: the current user's modify lock is released (mobile form ids map to the change entities); another user's lock stays. */

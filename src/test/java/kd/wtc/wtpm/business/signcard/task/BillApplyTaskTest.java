@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -22,7 +23,9 @@ import kd.wtc.wtbs.business.task.common.WTCSource;
 import kd.wtc.wtbs.business.task.common.WTCSubTaskStatus;
 import kd.wtc.wtbs.business.task.dispatch.WTCTaskDispatchRequest;
 import kd.wtc.wtpm.business.StoreFixture;
+import kd.wtc.wtpm.business.signcard.supplyapply.helper.SupSignHelper;
 import kd.wtc.wtpm.constants.suppleapply.SupSignKDString;
+import kd.wtc.wtpm.vo.suppleapply.SupSignCount;
 
 /**
  * Bill-apply tasks of a batch supplementary-sign bill: Ann's entry passes every check, Bob's date lies in his
@@ -91,6 +94,19 @@ class BillApplyTaskTest {
         assertEquals(1, task.getInt("successcard"));
         assertEquals("0", one("wtpm_supsignexdetail", "taskid", TASK_ID).getString("excode"));
         assertEquals(102L, one("wtpm_supsignexdetail", "taskid", TASK_ID).getLong("attfileid"));
+    }
+
+    /** The detail rows hold their bill, entry, person and file by id; the count of submitted bills reads through them. */
+    @Test
+    void detailRowsOfTheSubmittedBatchBillAreCounted() {
+        StoreFixture.load("bt-bill.json");
+        dispatch("wtpm_supsign", TASK_ID, 5001L, "submit", false, StoreFixture.rows("wtp_attfilebase", new QFilter("boid", "=", 101L)));
+        assertEquals("B", MemoryStore.find("wtpm_supsignbatch", 5001L).getString("billstatus"));
+
+        Map<Long, List<SupSignCount>> counts = SupSignHelper.querySupSignList(new Tuple<>(MemoryStore.parseDate("2025-03-10"),
+                MemoryStore.parseDate("2025-03-10")), List.of(101L, 102L), List.of("B", "D"));
+        assertEquals(Set.of(101L), counts.keySet());
+        assertEquals(MemoryStore.parseDate("2025-03-10"), counts.get(101L).get(0).getSignDate());
     }
 
     @Test
