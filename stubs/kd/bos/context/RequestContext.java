@@ -17,16 +17,8 @@ public class RequestContext implements Serializable {
         return currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
-    }
-
-    public long getOrgId() {
-        return orgId;
     }
 
     public void setOrgId(long orgId) {

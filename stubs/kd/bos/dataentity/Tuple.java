@@ -13,14 +13,6 @@ public class Tuple<T1, T2> implements Serializable {
         this.item2 = item2;
     }
 
-    public T1 getItem1() {
-        return item1;
-    }
-
-    public T2 getItem2() {
-        return item2;
-    }
-
     @Override
     public String toString() {
         return "(" + item1 + ", " + item2 + ")";

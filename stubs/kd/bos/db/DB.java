@@ -1,8 +1,7 @@
-// Stand-in for the platform's database access (kd.bos): ids, and simple UPDATE statements applied to the in-memory store.
+// Stand-in for the platform's database access (kd.bos): ids, and the one UPDATE statement the module runs, applied to the in-memory store.
 package kd.bos.db;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -15,9 +14,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 
 public final class DB {
-    private static final Pattern UPDATE = Pattern.compile("(?is)\\s*update\\s+(\\w+)\\s+set\\s+(.+?)\\s+where\\s+(.+)");
-    private static final Pattern IN = Pattern.compile("(?is)(\\w+)\\s+in\\s*\\(([?,\\s]*)\\)");
-    private static final Pattern EQ = Pattern.compile("(?is)(\\w+)\\s*=\\s*\\?");
+    private static final Pattern UPDATE = Pattern.compile("(?is)\\s*update\\s+(\\w+)\\s+set\\s+(\\w+)\\s*=\\s*\\?\\s+where\\s+(\\w+)\\s+in\\s*\\([?,\\s]*\\)\\s*");
 
     private DB() {
     }
@@ -26,59 +23,30 @@ public final class DB {
         return ID.genLongId();
     }
 
-    public static int execute(DBRoute route, SqlBuilder sql) {
-        return execute(route, sql.getSql(), sql.getParams().toArray());
-    }
-
     /**
-     * Applies "update <alias> set fa = ?[, fb = ?] where fc = ? and fd in (?, ...)" to the store: the table alias
-     * names the entity, an f-prefixed column the field; values come from the bound parameters. Returns the rows changed.
+     * Applies "update <alias> set fa = ? where fb in (?, ...)" to the store: the table alias names the entity, an
+     * f-prefixed column the field; the first bound parameter is the new value, the others the "in" values. Returns
+     * the rows changed.
      */
-    public static int execute(DBRoute route, String sql, Object[] params) {
-        Matcher m = UPDATE.matcher(sql);
+    public static int execute(DBRoute route, SqlBuilder sql) {
+        Matcher m = UPDATE.matcher(sql.getSql());
         if (!m.matches()) {
-            throw new UnsupportedOperationException("Only simple UPDATE statements are supported: " + sql);
+            throw new UnsupportedOperationException("Only \"update <alias> set <column> = ? where <column> in (...)\" is supported: " + sql.getSql());
         }
         String table = m.group(1).toLowerCase(Locale.ROOT);
         String entity = table.startsWith(DataEntityType.TABLE_PREFIX) ? table.substring(DataEntityType.TABLE_PREFIX.length()) : table;
-        List<Object> values = new ArrayList<>(Arrays.asList(params == null ? new Object[0] : params));
-        List<String[]> sets = new ArrayList<>();
-        Matcher s = EQ.matcher(m.group(2));
-        while (s.find()) {
-            sets.add(new String[]{field(s.group(1))});
-        }
-        List<Object> setValues = new ArrayList<>(values.subList(0, sets.size()));
-        List<Object> rest = values.subList(sets.size(), values.size());
-        QFilter where = null;
-        for (String cond : m.group(3).split("(?i)\\s+and\\s+")) {
-            Matcher in = IN.matcher(cond.trim());
-            QFilter f;
-            if (in.matches()) {
-                int n = in.group(2).replaceAll("[^?]", "").length();
-                f = new QFilter(field(in.group(1)), "in", new ArrayList<>(rest.subList(0, n)));
-                rest = rest.subList(n, rest.size());
-            } else {
-                Matcher eq = EQ.matcher(cond.trim());
-                if (!eq.matches()) {
-                    throw new UnsupportedOperationException("Unsupported condition: " + cond);
-                }
-                f = new QFilter(field(eq.group(1)), "=", rest.get(0));
-                rest = rest.subList(1, rest.size());
-            }
-            where = where == null ? f : where.and(f);
-        }
+        String fieldName = field(m.group(2));
+        List<Object> params = sql.getParams();
+        Object value = params.get(0);
+        QFilter where = new QFilter(field(m.group(3)), "in", new ArrayList<>(params.subList(1, params.size())));
         int changed = 0;
         synchronized (MemoryStore.class) {
             for (DynamicObject row : MemoryStore.rows(entity)) {
-                if (where != null && !where.test(row)) {
+                if (!where.test(row)) {
                     continue;
                 }
-                for (int i = 0; i < sets.size(); i++) {
-                    String fieldName = sets.get(i)[0];
-                    Object v = setValues.get(i);
-                    boolean flag = row.get(fieldName) instanceof Boolean || fieldName.startsWith("is") && ("1".equals(v) || "0".equals(v));
-                    row.set(fieldName, flag ? DynamicObject.toBoolean(v) : v);
-                }
+                boolean flag = row.get(fieldName) instanceof Boolean || fieldName.startsWith("is") && ("1".equals(value) || "0".equals(value));
+                row.set(fieldName, flag ? DynamicObject.toBoolean(value) : value);
                 changed++;
             }
         }

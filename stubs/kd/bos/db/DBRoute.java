@@ -1,18 +1,8 @@
-// Stand-in for the platform's database route (kd.bos): a route key (there is one in-memory store).
+// Stand-in for the platform's database route (kd.bos): there is one in-memory store, so the route key is not kept.
 package kd.bos.db;
 
 public class DBRoute {
-    private final String routeKey;
-
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+        return new DBRoute();
     }
 }

@@ -1,20 +1,14 @@
-// Stand-in for the platform's error code (kd.bos): a code string and a message.
+// Stand-in for the platform's error code (kd.bos): its message (no code is read here, so none is kept).
 package kd.bos.exception;
 
 import java.io.Serializable;
 
 public class ErrorCode implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

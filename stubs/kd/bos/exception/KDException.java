@@ -1,27 +1,19 @@
-// Stand-in for the platform's base exception (kd.bos): unchecked, carries an error code.
+// Stand-in for the platform's base exception (kd.bos): unchecked, its message taken from an error code's.
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private final ErrorCode errorCode;
 
     public KDException(String message) {
         super(message);
-        this.errorCode = new ErrorCode("", message);
     }
 
     public KDException(ErrorCode errorCode, Object... args) {
         super(format(errorCode, args));
-        this.errorCode = errorCode;
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 
     private static String format(ErrorCode errorCode, Object... args) {

@@ -2,8 +2,6 @@
 package kd.bos.logging;
 
 public interface Log {
-    void debug(String msg);
-
     void debug(String msg, Object... args);
 
     void info(String msg);
@@ -16,13 +14,7 @@ public interface Log {
 
     void warn(String msg, Throwable t);
 
-    void error(String msg);
-
-    void error(String msg, Object... args);
-
     void error(String msg, Throwable t);
-
-    void error(Throwable t);
 
     boolean isDebugEnabled();
 

@@ -11,10 +11,6 @@ public final class LogFactory {
         return new StdErrLog(type.getSimpleName());
     }
 
-    public static Log getLog(String name) {
-        return new StdErrLog(name);
-    }
-
     private static final class StdErrLog implements Log {
         private final String name;
 
@@ -39,11 +35,6 @@ public final class LogFactory {
             if (t != null) {
                 t.printStackTrace(System.err);
             }
-        }
-
-        @Override
-        public void debug(String msg) {
-            debug(msg, new Object[0]);
         }
 
         @Override
@@ -79,23 +70,8 @@ public final class LogFactory {
         }
 
         @Override
-        public void error(String msg) {
-            write("ERROR", msg);
-        }
-
-        @Override
-        public void error(String msg, Object... args) {
-            write("ERROR", msg, args);
-        }
-
-        @Override
         public void error(String msg, Throwable t) {
             write("ERROR", msg, t);
-        }
-
-        @Override
-        public void error(Throwable t) {
-            write("ERROR", String.valueOf(t.getMessage()), t);
         }
 
         @Override

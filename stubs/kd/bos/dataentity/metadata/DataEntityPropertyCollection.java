@@ -13,8 +13,4 @@ public class DataEntityPropertyCollection {
     public boolean containsKey(String name) {
         return names.contains(name);
     }
-
-    public Set<String> keySet() {
-        return names;
-    }
 }

@@ -18,14 +18,6 @@ public final class SerializationUtils {
         return MemoryStore.toJsonString(value, false);
     }
 
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        try {
-            return MemoryStore.mapper().readValue(json, type);
-        } catch (IOException ex) {
-            throw new IllegalArgumentException(ex.getMessage(), ex);
-        }
-    }
-
     public static String serializeToBase64(Object value) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

@@ -5,39 +5,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class JobInfo {
-    private String id;
-    private String number;
     private String name;
     private String appId;
     private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
 
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {
@@ -62,7 +36,7 @@ public class JobInfo {
 
     @Override
     public String toString() {
-        return "JobInfo[id=" + id + ", name=" + name + ", appId=" + appId + ", taskClassname=" + taskClassname
+        return "JobInfo[name=" + name + ", appId=" + appId + ", taskClassname=" + taskClassname
                 + ", params=" + params + "]";
     }
 }

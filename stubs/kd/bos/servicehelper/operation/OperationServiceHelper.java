@@ -40,21 +40,6 @@ public final class OperationServiceHelper {
         return result;
     }
 
-    /** Stores the objects first (as the save of a form would), then runs the operation on them. */
-    public static OperationResult executeOperate(String opKey, String entityName, DynamicObject[] objs, OperateOption option) {
-        for (DynamicObject obj : objs) {
-            if (obj.getString("billstatus") == null || obj.getString("billstatus").isEmpty()) {
-                obj.set("billstatus", "A");
-            }
-            MemoryStore.save(entityName, obj);
-        }
-        return executeOperate(opKey, entityName, Arrays.stream(objs).map(DynamicObject::getPkValue).toArray(), option);
-    }
-
-    public static OperationResult saveOperate(String entityName, DynamicObject[] objs, OperateOption option) {
-        return executeOperate("save", entityName, objs, option);
-    }
-
     /** Moves billstatus (A saved, B submitted, C audited); returns an error text or null. */
     private static String apply(String opKey, String entityName, DynamicObject row) {
         String status = row.getString("billstatus");

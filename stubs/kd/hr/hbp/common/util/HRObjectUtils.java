@@ -24,8 +24,4 @@ public final class HRObjectUtils {
         }
         return o.getClass().isArray() && Array.getLength(o) == 0;
     }
-
-    public static boolean isNotEmpty(Object o) {
-        return !isEmpty(o);
-    }
 }

@@ -1,28 +1,26 @@
-// Stand-in for the platform's HR string helper (kd.hr.hbp): null-safe checks.
+// Stand-in for the platform's HR string helper (kd.hr.hbp): null-safe checks, passed on to StringUtils where it has the same check.
 package kd.hr.hbp.common.util;
+
+import kd.bos.dataentity.utils.StringUtils;
 
 public final class HRStringUtils {
     private HRStringUtils() {
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return StringUtils.isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+        return StringUtils.isNotEmpty(s);
     }
 
     public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
+        return StringUtils.isBlank(s);
     }
 
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return StringUtils.equals(a, b);
     }
 
     public static boolean equalsIgnoreCase(String a, String b) {

@@ -12,10 +12,6 @@ public class WTCParam {
         this.params = params == null ? new HashMap<>() : params;
     }
 
-    public Object get(String key) {
-        return params.get(key);
-    }
-
     /** The value as a Boolean ("true"/"1" strings count as true); the default when the key is absent. */
     public Boolean getBoolean(String key, Boolean defaultValue) {
         Object value = params.get(key);

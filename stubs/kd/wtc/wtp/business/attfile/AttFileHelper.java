@@ -49,7 +49,7 @@ public class AttFileHelper {
                 rel = personRelations(version).stream().filter(r -> !start(r).after(day) && !end(r).before(day)).findFirst().orElse(null);
             }
             if (rel != null) {
-                result.put(versionId, toDto(rel, version));
+                result.put(versionId, toDto(rel));
             }
         }
         return result;
@@ -64,10 +64,8 @@ public class AttFileHelper {
                 .collect(Collectors.toCollection(ArrayList::new));
     }
 
-    public static FileEmpPosOrgRelDto toDto(DynamicObject rel, DynamicObject version) {
+    public static FileEmpPosOrgRelDto toDto(DynamicObject rel) {
         FileEmpPosOrgRelDto dto = new FileEmpPosOrgRelDto();
-        dto.setAttFileId(version.getLong("id"));
-        dto.setAttFileBoId(version.getLong("boid"));
         dto.setStartDate(start(rel));
         dto.setEndDate(end(rel));
         dto.setAdminOrgId(WTCDynamicObjectUtils.getBaseDataId(rel, "adminorg"));

@@ -59,10 +59,6 @@ public class WTCTaskRequestStd {
         this.source = source;
     }
 
-    public boolean isTrial() {
-        return trial;
-    }
-
     public void setTrial(boolean trial) {
         this.trial = trial;
     }

@@ -28,9 +28,9 @@ import kd.wtc.wtbs.common.model.sign.TakeCardRule;
 
 /**
  * Roster rows (wts_roster): attfile (ref → file BO, id = boid), rosterdate (Date), shift (ref →
- * wtbd_shift), datetype (ref: id, name). Shift rows (wtbd_shift): id (or boid with bsed/bsled
- * versions), name, isoff, offnonplan (Boolean), onecardtype, takecardrule (ref → take-card rule
- * BO), optional lastrefstartday/lastshiftstartdate/lastrefendday/lastshiftenddate, and the details
+ * wtbd_shift), datetype (ref). Shift rows (wtbd_shift): id (or boid with bsed/bsled versions),
+ * name, isoff, offnonplan (Boolean), onecardtype, takecardrule (ref → take-card rule BO),
+ * optional lastrefendday/lastshiftenddate, and the details
  * in entryentity: outworktype ("S" work, "B" break), refstartday, shiftstartdate, refendday,
  * shiftenddate (reference-day code + seconds), isworktimestart, isworktimeend, shiftperiod (ref).
  */
@@ -38,9 +38,6 @@ public class EvaluationServiceHelper {
 
     public static final String ROSTER_ENTITY = "wts_roster";
     public static final String SHIFT_ENTITY = "wtbd_shift";
-    /** Take-card rules (history, keyed by boid) and their configs, read by the card matching. */
-    public static final String TAKE_CARD_RULE_ENTITY = "wtbd_takecardrule";
-    public static final String TAKE_CARD_CONFIG_ENTITY = "wtbd_takecardconfig";
 
     private EvaluationServiceHelper() {
     }
@@ -75,7 +72,6 @@ public class EvaluationServiceHelper {
                 dutyShift.setShiftId(shiftId);
                 DateTypeModel dateType = new DateTypeModel();
                 dateType.setId(WTCDynamicObjectUtils.getBaseDataId(roster, "datetype"));
-                dateType.setName(roster.getString("datetype.name"));
                 dutyShift.setDateTypeModel(dateType);
                 response.addDutyShift(dutyShift);
                 if (shiftId != 0L && !shifts.containsKey(shiftId)) {
@@ -182,8 +178,6 @@ public class EvaluationServiceHelper {
         shift.setShiftDetailList(details);
         if (!details.isEmpty()) {
             ShiftDetail last = details.get(details.size() - 1);
-            shift.setLastRefStartDay(row.hasPath("lastrefstartday") ? row.getString("lastrefstartday") : last.getRefStartDay());
-            shift.setLastShiftStartDate(row.hasPath("lastshiftstartdate") ? row.getInt("lastshiftstartdate") : last.getShiftStartDate());
             shift.setLastRefEndDay(row.hasPath("lastrefendday") ? row.getString("lastrefendday") : last.getRefEndDay());
             shift.setLastShiftEndDate(row.hasPath("lastshiftenddate") ? row.getInt("lastshiftenddate") : last.getShiftEndDate());
         }

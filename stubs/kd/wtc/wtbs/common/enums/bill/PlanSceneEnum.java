@@ -3,15 +3,5 @@ package kd.wtc.wtbs.common.enums.bill;
 
 public enum PlanSceneEnum {
 
-    AD("AD");
-
-    private final String code;
-
-    PlanSceneEnum(String code) {
-        this.code = code;
-    }
-
-    public String getCode() {
-        return code;
-    }
+    AD
 }

@@ -39,16 +39,8 @@ public class AttFileF7QueryParam extends AttFileQueryParam {
         this.formId = formId;
     }
 
-    public String getPermField() {
-        return permField;
-    }
-
     public void setPermField(String permField) {
         this.permField = permField;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {

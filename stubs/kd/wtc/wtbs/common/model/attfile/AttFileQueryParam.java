@@ -60,10 +60,6 @@ public class AttFileQueryParam {
         this.authCheck = authCheck;
     }
 
-    public String getProperties() {
-        return properties;
-    }
-
     public void setProperties(String properties) {
         this.properties = properties;
     }
@@ -122,10 +118,6 @@ public class AttFileQueryParam {
 
     public void setEndDate(Date endDate) {
         this.endDate = endDate;
-    }
-
-    public boolean isBeCurrent() {
-        return beCurrent;
     }
 
     public void setBeCurrent(boolean beCurrent) {

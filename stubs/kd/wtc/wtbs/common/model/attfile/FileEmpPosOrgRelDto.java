@@ -5,8 +5,6 @@ import java.util.Date;
 
 public class FileEmpPosOrgRelDto {
 
-    private Long attFileId;
-    private Long attFileBoId;
     private Date startDate;
     private Date endDate;
     private Long adminOrgId;
@@ -20,22 +18,6 @@ public class FileEmpPosOrgRelDto {
     private Long dependencyTypeId;
     private Long workplaceId;
     private Long agreedLocationId;
-
-    public Long getAttFileId() {
-        return attFileId;
-    }
-
-    public void setAttFileId(Long attFileId) {
-        this.attFileId = attFileId;
-    }
-
-    public Long getAttFileBoId() {
-        return attFileBoId;
-    }
-
-    public void setAttFileBoId(Long attFileBoId) {
-        this.attFileBoId = attFileBoId;
-    }
 
     public Date getStartDate() {
         return startDate;
@@ -98,7 +80,7 @@ public class FileEmpPosOrgRelDto {
     }
 
     public void setAffiliateAdminOrgId(Long affiliateAdminOrgId) {
-        this.affiliateAdminOrgId = affiliateAdminOrgId;
+        this.affiliateAdminOrgId = null == affiliateAdminOrgId || affiliateAdminOrgId == 0L ? null : affiliateAdminOrgId;
     }
 
     public Long getEmpGroupId() {

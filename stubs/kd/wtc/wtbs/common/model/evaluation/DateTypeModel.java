@@ -5,7 +5,6 @@ public class DateTypeModel {
 
     /** Date type BO id. */
     private Long id;
-    private String name;
 
     public Long getId() {
         return id;
@@ -13,13 +12,5 @@ public class DateTypeModel {
 
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

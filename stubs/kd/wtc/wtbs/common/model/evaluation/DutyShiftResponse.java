@@ -37,10 +37,6 @@ public class DutyShiftResponse {
         return getDutyShift(attFileBoId, date).map(dutyShift -> shiftDetailMap.get(dutyShift.getShiftId()));
     }
 
-    public Map<Long, Map<LocalDate, DutyShift>> getDutyShiftMap() {
-        return dutyShiftMap;
-    }
-
     public Map<Long, Shift> getShiftDetailMap() {
         return shiftDetailMap;
     }

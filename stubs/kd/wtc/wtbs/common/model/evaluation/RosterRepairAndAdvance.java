@@ -23,24 +23,12 @@ public class RosterRepairAndAdvance {
         return attFileBoId;
     }
 
-    public void setAttFileBoId(Long attFileBoId) {
-        this.attFileBoId = attFileBoId;
-    }
-
     public Date getNow() {
         return now;
     }
 
-    public void setNow(Date now) {
-        this.now = now;
-    }
-
     public Date getCompareDate() {
         return compareDate;
-    }
-
-    public void setCompareDate(Date compareDate) {
-        this.compareDate = compareDate;
     }
 
     public Integer getNeedRepairDays() {

@@ -19,9 +19,7 @@ public class Shift {
     private List<ShiftDetail> shiftDetailList = new ArrayList<>();
     /** OnceCardModeEnum code; empty counts as RANGE. */
     private String oneCardType;
-    /** Reference-day code and seconds of the last segment start/end. */
-    private String lastRefStartDay;
-    private int lastShiftStartDate;
+    /** Reference-day code and seconds of the last segment end. */
     private String lastRefEndDay;
     private int lastShiftEndDate;
 
@@ -79,22 +77,6 @@ public class Shift {
 
     public void setOneCardType(String oneCardType) {
         this.oneCardType = oneCardType;
-    }
-
-    public String getLastRefStartDay() {
-        return lastRefStartDay;
-    }
-
-    public void setLastRefStartDay(String lastRefStartDay) {
-        this.lastRefStartDay = lastRefStartDay;
-    }
-
-    public int getLastShiftStartDate() {
-        return lastShiftStartDate;
-    }
-
-    public void setLastShiftStartDate(int lastShiftStartDate) {
-        this.lastShiftStartDate = lastShiftStartDate;
     }
 
     public String getLastRefEndDay() {

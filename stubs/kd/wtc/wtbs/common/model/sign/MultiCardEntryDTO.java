@@ -12,16 +12,8 @@ public class MultiCardEntryDTO {
     private Long pointDescId;
     private Date effectivePoint;
 
-    public Long getAttPersonId() {
-        return attPersonId;
-    }
-
     public void setAttPersonId(Long attPersonId) {
         this.attPersonId = attPersonId;
-    }
-
-    public Date getMatchDate() {
-        return matchDate;
     }
 
     public void setMatchDate(Date matchDate) {

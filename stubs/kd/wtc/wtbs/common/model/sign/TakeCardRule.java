@@ -39,24 +39,12 @@ public class TakeCardRule {
         this.id = id;
     }
 
-    public long getConfigId() {
-        return configId;
-    }
-
     public void setConfigId(long configId) {
         this.configId = configId;
     }
 
-    public boolean isOffShift() {
-        return offShift;
-    }
-
     public void setOffShift(boolean offShift) {
         this.offShift = offShift;
-    }
-
-    public String getOffShiftTaskCardMode() {
-        return offShiftTaskCardMode;
     }
 
     public void setOffShiftTaskCardMode(String offShiftTaskCardMode) {

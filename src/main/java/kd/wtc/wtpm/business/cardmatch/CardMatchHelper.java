@@ -78,21 +78,21 @@ public class CardMatchHelper {
 
     private static final Log LOG = LogFactory.getLog(CardMatchHelper.class);
 
-    public static final String SIGN_CARD = "wtpd_signcard";
-    public static final String MULTI_CARD = "wtpm_multicard";
-    public static final String ONCE_CARD = "wtpm_oncecard";
-    public static final String CHECK_CARD = "wtpm_checkcard";
-    public static final String MATCH_EX_DETAIL = "wtpm_matchexdetail";
+    private static final String SIGN_CARD = "wtpd_signcard";
+    private static final String MULTI_CARD = "wtpm_multicard";
+    private static final String ONCE_CARD = "wtpm_oncecard";
+    private static final String CHECK_CARD = "wtpm_checkcard";
+    private static final String MATCH_EX_DETAIL = "wtpm_matchexdetail";
     /** Base data read directly (history rows with boid, bsed, bsled). */
-    public static final String TAKE_CARD_RULE = "wtbd_takecardrule";
-    public static final String TAKE_CARD_CONFIG = "wtbd_takecardconfig";
-    public static final String SHIFT = "wtbd_shift";
+    private static final String TAKE_CARD_RULE = "wtbd_takecardrule";
+    private static final String TAKE_CARD_CONFIG = "wtbd_takecardconfig";
+    private static final String SHIFT = "wtbd_shift";
     /** Manual point tags: attperson, matchdate, pointtype ("start"/"end"), multipoint, multipointutc, ... */
-    public static final String POINT_TAG_LOG = "wtpm_pointtaglog";
+    private static final String POINT_TAG_LOG = "wtpm_pointtaglog";
     /** Leave and outing bills: attfilebo, billstatus, entryentity (startdate, enddate, offnonplan). */
-    public static final String VA_BILL = "wtabm_vaapply";
-    public static final String TP_BILL = "wtabm_tpapply";
-    public static final String TASK_CATEGORY = "wtpm_match";
+    private static final String VA_BILL = "wtabm_vaapply";
+    private static final String TP_BILL = "wtabm_tpapply";
+    private static final String TASK_CATEGORY = "wtpm_match";
 
     private static final String EXT_ONCE_CARDS = "onceCardList";
     private static final String EXT_SAVED = "savedEffectiveCards";

@@ -243,10 +243,6 @@ public class AdCheckVo {
         this.checkPass = checkPass;
     }
 
-    public boolean isCheckWarningPass() {
-        return checkWarningPass;
-    }
-
     public void setCheckWarningPass(boolean checkWarningPass) {
         this.checkWarningPass = checkWarningPass;
     }
@@ -257,10 +253,6 @@ public class AdCheckVo {
 
     public void setErrorMsg(String errorMsg) {
         this.errorMsg = errorMsg;
-    }
-
-    public String getWarnMsg() {
-        return warnMsg;
     }
 
     public void setWarnMsg(String warnMsg) {

@@ -48,10 +48,6 @@ public class BillTaskProcessVo {
         this.shardingDetails = shardingDetails;
     }
 
-    public String getDataChanged() {
-        return dataChanged;
-    }
-
     public void setDataChanged(String dataChanged) {
         this.dataChanged = dataChanged;
     }

@@ -36,10 +36,6 @@ public class SupSignCount {
         this.signDate = signDate;
     }
 
-    public int getCount() {
-        return count;
-    }
-
     public void setCount(int count) {
         this.count = count;
     }

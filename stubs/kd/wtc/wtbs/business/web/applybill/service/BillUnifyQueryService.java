@@ -18,12 +18,9 @@ public class BillUnifyQueryService {
 
     /** The bills found by the last query; null before any query. */
     protected DynamicObject[] result;
-    protected final BillQueryEnum queryType;
-    protected final SupSignBillQueryParam queryParam;
 
+    /** Nothing is kept: the subclass hands the parameter to defaultQuery, and there is one kind of query. */
     public BillUnifyQueryService(BillQueryEnum queryType, SupSignBillQueryParam queryParam) {
-        this.queryType = queryType;
-        this.queryParam = queryParam;
     }
 
     /**

@@ -40,7 +40,7 @@ public class BillAttFileService {
                 continue;
             }
             List<FileEmpPosOrgRelDto> rels = new ArrayList<>(4);
-            AttFileHelper.personRelations(version).forEach(rel -> rels.add(AttFileHelper.toDto(rel, version)));
+            AttFileHelper.personRelations(version).forEach(rel -> rels.add(AttFileHelper.toDto(rel)));
             if (!rels.isEmpty()) {
                 result.put(version.getLong("boid"), rels);
             }
@@ -56,7 +56,7 @@ public class BillAttFileService {
         List<Tuples.Tuple2<LocalDate, LocalDate>> missing = new ArrayList<>(2);
         List<FileEmpPosOrgRelDto> rels = new ArrayList<>(4);
         for (DynamicObject version : attFileVersions) {
-            AttFileHelper.personRelations(version).forEach(rel -> rels.add(AttFileHelper.toDto(rel, version)));
+            AttFileHelper.personRelations(version).forEach(rel -> rels.add(AttFileHelper.toDto(rel)));
         }
         if (rels.isEmpty() || start == null || end == null) {
             return missing;

@@ -6,25 +6,7 @@ import java.util.List;
 
 public class VaBillWithTimeVo {
 
-    private Long billId;
-    private Long attFileBoId;
     private List<VaBillEntryEntityValidVo> entryEntities = new ArrayList<>();
-
-    public Long getBillId() {
-        return billId;
-    }
-
-    public void setBillId(Long billId) {
-        this.billId = billId;
-    }
-
-    public Long getAttFileBoId() {
-        return attFileBoId;
-    }
-
-    public void setAttFileBoId(Long attFileBoId) {
-        this.attFileBoId = attFileBoId;
-    }
 
     public List<VaBillEntryEntityValidVo> getEntryEntities() {
         return entryEntities;

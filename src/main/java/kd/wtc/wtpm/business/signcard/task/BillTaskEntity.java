@@ -26,10 +26,6 @@ public class BillTaskEntity {
 
     private List<BillExDetailVo> billExDetailVoList;
 
-    public Date getStartDate() {
-        return startDate;
-    }
-
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
     }

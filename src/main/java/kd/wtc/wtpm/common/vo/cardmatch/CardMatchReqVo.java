@@ -21,10 +21,6 @@ public class CardMatchReqVo {
     private List<Map<String, Object>> detail;
     private Set<Long> authAttFileBoIds = new HashSet<>();
 
-    public Long getCreateUserId() {
-        return createUserId;
-    }
-
     public void setCreateUserId(Long createUserId) {
         this.createUserId = createUserId;
     }
@@ -87,9 +83,5 @@ public class CardMatchReqVo {
 
     public Set<Long> getAuthAttFileBoIds() {
         return authAttFileBoIds;
-    }
-
-    public void setAuthAttFileBoIds(Set<Long> authAttFileBoIds) {
-        this.authAttFileBoIds = authAttFileBoIds;
     }
 }

@@ -19,10 +19,6 @@ public class MatchDetailVo {
     private Date startDate;
     private Date endDate;
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }
@@ -51,16 +47,8 @@ public class MatchDetailVo {
         this.attPersonId = attPersonId;
     }
 
-    public Long getTaskId() {
-        return taskId;
-    }
-
     public void setTaskId(Long taskId) {
         this.taskId = taskId;
-    }
-
-    public Long getSubTaskId() {
-        return subTaskId;
     }
 
     public void setSubTaskId(Long subTaskId) {

@@ -235,10 +235,6 @@ public class MatchTaskVo extends TaskVo {
         this.ruleMap = ruleMap;
     }
 
-    public Map<Long, List<DynamicObject>> getShiftMap() {
-        return shiftMap;
-    }
-
     public void setShiftMap(Map<Long, List<DynamicObject>> shiftMap) {
         this.shiftMap = shiftMap;
     }

@@ -88,16 +88,8 @@ public class MustSignInfoVo {
         this.eTakeCardRule = eTakeCardRule;
     }
 
-    public String getsTakeCardSameLen() {
-        return sTakeCardSameLen;
-    }
-
     public void setsTakeCardSameLen(String sTakeCardSameLen) {
         this.sTakeCardSameLen = sTakeCardSameLen;
-    }
-
-    public String geteTakeCardSameLen() {
-        return eTakeCardSameLen;
     }
 
     public void seteTakeCardSameLen(String eTakeCardSameLen) {

@@ -82,10 +82,6 @@ public class ShiftVo {
         this.preActualSignLastOff = preActualSignLastOff;
     }
 
-    public boolean isNextActualSignFirstOn() {
-        return nextActualSignFirstOn;
-    }
-
     public void setNextActualSignFirstOn(boolean nextActualSignFirstOn) {
         this.nextActualSignFirstOn = nextActualSignFirstOn;
     }

@@ -41,10 +41,6 @@ public class TakeCardRangeVo {
         this.preRangeStart = preRangeStart;
     }
 
-    public LocalDateTime getPreRangeEnd() {
-        return preRangeEnd;
-    }
-
     public void setPreRangeEnd(LocalDateTime preRangeEnd) {
         this.preRangeEnd = preRangeEnd;
     }
@@ -65,16 +61,8 @@ public class TakeCardRangeVo {
         this.nextRangeEnd = nextRangeEnd;
     }
 
-    public LocalDateTime getRangeOutStart() {
-        return rangeOutStart;
-    }
-
     public void setRangeOutStart(LocalDateTime rangeOutStart) {
         this.rangeOutStart = rangeOutStart;
-    }
-
-    public LocalDateTime getRangeOutEnd() {
-        return rangeOutEnd;
     }
 
     public void setRangeOutEnd(LocalDateTime rangeOutEnd) {

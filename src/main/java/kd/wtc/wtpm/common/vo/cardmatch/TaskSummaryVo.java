@@ -23,10 +23,6 @@ public class TaskSummaryVo {
         this.attFileBoIds = attFileBoIds;
     }
 
-    public Set<Long> getAttPersonIds() {
-        return attPersonIds;
-    }
-
     public void setAttPersonIds(Set<Long> attPersonIds) {
         this.attPersonIds = attPersonIds;
     }
@@ -35,16 +31,8 @@ public class TaskSummaryVo {
         return failAttFileBoIds;
     }
 
-    public void setFailAttFileBoIds(Set<Long> failAttFileBoIds) {
-        this.failAttFileBoIds = failAttFileBoIds;
-    }
-
     public Set<Long> getFailAttPersonIds() {
         return failAttPersonIds;
-    }
-
-    public void setFailAttPersonIds(Set<Long> failAttPersonIds) {
-        this.failAttPersonIds = failAttPersonIds;
     }
 
     public String getStatus() {

@@ -45,10 +45,6 @@ public class TaskVo {
         this.distributed = distributed;
     }
 
-    public Date getStartTime() {
-        return startTime;
-    }
-
     public void setStartTime(Date startTime) {
         this.startTime = startTime;
     }

@@ -16,10 +16,6 @@ public class TimeZoneVo {
         this.timeDiff = timeDiff;
     }
 
-    public Long getTimeZoneId() {
-        return timeZoneId;
-    }
-
     public void setTimeZoneId(Long timeZoneId) {
         this.timeZoneId = timeZoneId;
     }

@@ -5,9 +5,7 @@
 package kd.wtc.wtpm.business.ext.model.cardmatch;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Set;
 
 import kd.sdk.wtc.wtpm.model.cardmatch.CardMatchTaskVoExt;
 import kd.sdk.wtc.wtpm.model.cardmatch.MultiCardEntryExtStd;
@@ -25,30 +23,6 @@ public class CardMatchTaskVoExtImpl implements CardMatchTaskVoExt {
 
     public CardMatchTaskVoExtImpl(MatchTaskVo taskVo) {
         this.taskVo = taskVo;
-    }
-
-    public Long getTaskId() {
-        return taskVo.getTaskId();
-    }
-
-    public Long getSubTaskId() {
-        return taskVo.getSubTaskId();
-    }
-
-    public Date getStartDate() {
-        return taskVo.getStartDate();
-    }
-
-    public Date getEndDate() {
-        return taskVo.getEndDate();
-    }
-
-    public Set<Long> getAttPersonIds() {
-        return taskVo.getAttPersonIds();
-    }
-
-    public Set<Long> getAttFileBoIds() {
-        return taskVo.getAttFileBoIds();
     }
 
     /** 本次匹配生成的多卡分录 */

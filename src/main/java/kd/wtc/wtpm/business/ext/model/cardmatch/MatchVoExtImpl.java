@@ -1,7 +1,8 @@
 /*
  * Read-through view of one person's match day (MatchVo) handed to the intersection extension
- * event, plus two values computed by the caller: whether the next attendance day is an unplanned
- * rest day, and the next shift's first must-sign time in UTC.
+ * event: the person and the day. The two values the caller also computes (whether the next
+ * attendance day is an unplanned rest day, the next shift's first must-sign time in UTC) are
+ * taken but not kept, as MatchVoExt declares no way to read them.
  */
 package kd.wtc.wtpm.business.ext.model.cardmatch;
 
@@ -19,14 +20,8 @@ public class MatchVoExtImpl implements MatchVoExt {
 
     private final MatchVo matchVo;
 
-    private final boolean nextOffShift;
-
-    private final LocalDateTime nextMustSignFirst;
-
     public MatchVoExtImpl(MatchVo matchVo, boolean nextOffShift, LocalDateTime nextMustSignFirst) {
         this.matchVo = matchVo;
-        this.nextOffShift = nextOffShift;
-        this.nextMustSignFirst = nextMustSignFirst;
     }
 
     @Override
@@ -34,42 +29,8 @@ public class MatchVoExtImpl implements MatchVoExt {
         return matchVo.getAttPersonId();
     }
 
-    public Long getAttFileId() {
-        return matchVo.getAttFileId();
-    }
-
-    public Long getAttFileBoId() {
-        return matchVo.getAttFileBoId();
-    }
-
     @Override
     public LocalDate getLocalDate() {
         return matchVo.getLocalDate();
-    }
-
-    public String getAttMode() {
-        return matchVo.getAttMode();
-    }
-
-    public int getTimeDiff() {
-        return matchVo.getTimeDiff();
-    }
-
-    public Long getShiftId() {
-        return null == matchVo.getShift() ? null : matchVo.getShift().getId();
-    }
-
-    public Long getNextShiftId() {
-        return null == matchVo.getNextShift() ? null : matchVo.getNextShift().getId();
-    }
-
-    /** 下一个考勤日是否为无计划休息 */
-    public boolean isNextOffShift() {
-        return nextOffShift;
-    }
-
-    /** 下一班次首个必签点(UTC) */
-    public LocalDateTime getNextMustSignFirst() {
-        return nextMustSignFirst;
     }
 }

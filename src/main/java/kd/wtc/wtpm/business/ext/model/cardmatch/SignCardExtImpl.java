@@ -1,10 +1,8 @@
 /*
- * Read-through view of one raw punch (SignCard) handed to the intersection extension event.
- * Every getter reads the wrapped card on each call, so later changes show through.
+ * View of one raw punch (SignCard) handed to the intersection extension event; the SDK's
+ * SignCardExt declares nothing to read, so the punch is not kept.
  */
 package kd.wtc.wtpm.business.ext.model.cardmatch;
-
-import java.time.LocalDateTime;
 
 import kd.sdk.wtc.wtpm.model.cardmatch.SignCardExt;
 import kd.wtc.wtbs.common.model.sign.SignCard;
@@ -15,53 +13,6 @@ import kd.wtc.wtbs.common.model.sign.SignCard;
  */
 public class SignCardExtImpl implements SignCardExt {
 
-    private final SignCard signCard;
-
     public SignCardExtImpl(SignCard signCard) {
-        this.signCard = signCard;
-    }
-
-    public Long getId() {
-        return signCard.getId();
-    }
-
-    public Long getAttPersonId() {
-        return signCard.getAttPersonId();
-    }
-
-    public LocalDateTime getSignPoint() {
-        return signCard.getSignPoint();
-    }
-
-    public LocalDateTime getSignPointUtc() {
-        return signCard.getSignPointUtc();
-    }
-
-    public Long getSource() {
-        return signCard.getSource();
-    }
-
-    public Long getTimeZoneId() {
-        return signCard.getTimeZoneId();
-    }
-
-    public Long getDeviceId() {
-        return signCard.getDeviceId();
-    }
-
-    public String getAccessTag() {
-        return signCard.getAccessTag();
-    }
-
-    public String getPresetBiz1() {
-        return signCard.getPresetBiz1();
-    }
-
-    public String getPresetBiz2() {
-        return signCard.getPresetBiz2();
-    }
-
-    public Long getApplyReasonId() {
-        return signCard.getApplyReasonId();
     }
 }
