@@ -177,10 +177,6 @@ public final class MemoryStore {
         });
     }
 
-    public static synchronized Set<String> entities() {
-        return new LinkedHashSet<>(DATA.keySet());
-    }
-
     public static String toJson(String entityNumber) {
         return toJsonString(rows(entityNumber), true);
     }
@@ -192,10 +188,6 @@ public final class MemoryStore {
         } catch (IOException ex) {
             return String.valueOf(value);
         }
-    }
-
-    public static ObjectMapper mapper() {
-        return MAPPER;
     }
 
     /** Parses "yyyy-MM-dd[ HH:mm[:ss]]"; blank gives null. */

@@ -106,12 +106,7 @@ public class ORM {
         return c;
     }
 
-    /** Stand-in convenience: flat rows keyed by the selected name or alias; references as bare ids. */
-    public static List<DynamicObject> flatten(DynamicObject src, String selectFields) {
-        return flatten(src, selectFields, null);
-    }
-
-    /** As flatten, keeping only the entry rows that the filters accept (as a join would). */
+    /** Stand-in convenience: flat rows keyed by the selected name or alias, references as bare ids; only the entry rows that the filters accept (as a join would). */
     public static List<DynamicObject> flatten(DynamicObject src, String selectFields, QFilter[] filters) {
         List<String[]> items = items(selectFields);
         String entry = null;

@@ -39,10 +39,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter other) {
         if (other != null) {
             nests.add(new Object[]{"or", other});
@@ -52,14 +48,6 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Stand-in convenience: whether the row matches this filter and the ones and-ed/or-ed onto it, in order. */

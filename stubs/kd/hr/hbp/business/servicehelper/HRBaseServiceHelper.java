@@ -23,10 +23,6 @@ public class HRBaseServiceHelper {
         return new HRBaseServiceHelper(entityName);
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(entityName);
     }
@@ -123,14 +119,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject loadSingle(Object pk) {
         return loadDynamicObject(new QFilter("id", "=", pk));
-    }
-
-    public boolean isExists(QFilter[] filters) {
-        return !ORM.select(entityName, filters).isEmpty();
-    }
-
-    public boolean isExists(Object pk) {
-        return MemoryStore.find(entityName, pk) != null;
     }
 
     public int count(String entityName, QFilter[] filters) {
