@@ -91,22 +91,25 @@ public final class MemoryStore {
      */
     public static DynamicObject follow(String entityNumber, String field, Object held) {
         String target = entityNumber.isEmpty() ? null : SCHEMA.getProperty("ref." + table(entityNumber) + "." + field);
-        if (target == null || !(held instanceof Number || held instanceof DynamicObject) || DynamicObject.toLong(held) == 0L) {
+        long id = held instanceof Number || held instanceof DynamicObject ? DynamicObject.toLong(held) : 0L;
+        if (target == null || id == 0L) {
             return null;
         }
-        long id = DynamicObject.toLong(held);
+        // "<entity>", "<entity>.<entry>" or "<entity> by <field>"
         String[] parts = target.trim().split("\\s+");
-        String key = parts.length > 2 ? parts[2] : "id";
         int dot = parts[0].indexOf('.');
         DynamicObject found = null;
         synchronized (MemoryStore.class) {
             for (DynamicObject row : rows(dot < 0 ? parts[0] : parts[0].substring(0, dot))) {
                 if (dot > 0) {
                     Object entries = row.getValues().get(parts[0].substring(dot + 1));
-                    for (DynamicObject e : entries instanceof DynamicObjectCollection ? (DynamicObjectCollection) entries : new DynamicObjectCollection()) {
-                        found = e.getLong("id") == id ? e : found;
+                    if (entries instanceof DynamicObjectCollection) {
+                        for (DynamicObject e : (DynamicObjectCollection) entries) {
+                            found = e.getLong("id") == id ? e : found;
+                        }
                     }
-                } else if (row.getLong(key) == id && (found == null || QFilter.compare(row.get("bsed"), found.get("bsed")) >= 0)) {
+                } else if (row.getLong(parts.length > 2 ? parts[2] : "id") == id
+                        && (found == null || QFilter.compare(row.get("bsed"), found.get("bsed")) >= 0)) {
                     found = row;
                 }
             }

@@ -48,7 +48,8 @@ public class ORM {
         if (src.getValues().containsKey("id")) {
             dst.getValues().put("id", src.getValues().get("id"));
         }
-        for (String[] item : items(selectFields)) {
+        List<String[]> items = items(selectFields);
+        for (String[] item : items) {
             if (item[1] != null) {
                 dst.getValues().put(item[1], flatValue(src.get(item[0])));
             } else {
@@ -56,7 +57,7 @@ public class ORM {
             }
         }
         dst.getDataEntityState().setFromDatabase(true);
-        dst.setSelected(selected(selectFields));
+        dst.setSelected(selected(items));
         return dst;
     }
 
@@ -118,6 +119,7 @@ public class ORM {
             }
         }
         List<DynamicObject> out = new ArrayList<>();
+        Set<String> selected = selected(items);
         List<DynamicObject> entries = new ArrayList<>();
         if (entry != null) {
             for (DynamicObject e : (DynamicObjectCollection) src.getValues().get(entry)) {
@@ -145,7 +147,7 @@ public class ORM {
                 row.getValues().put(key, flatValue(v));
             }
             row.getDataEntityState().setFromDatabase(true);
-            row.setSelected(selected(selectFields));
+            row.setSelected(selected);
             out.add(row);
         }
         return out;
@@ -165,9 +167,9 @@ public class ORM {
     }
 
     /** The names a query row knows: id and each selected name or alias; null (all) when nothing is selected. */
-    private static Set<String> selected(String selectFields) {
+    private static Set<String> selected(List<String[]> items) {
         Set<String> names = new HashSet<>();
-        items(selectFields).forEach(item -> names.add(item[1] != null ? item[1] : item[0]));
+        items.forEach(item -> names.add(item[1] != null ? item[1] : item[0]));
         return names.isEmpty() ? null : names;
     }
 

@@ -185,8 +185,11 @@ public class DynamicObject implements Serializable {
     public DynamicObject getDynamicObject(String prop) {
         Object v = get(prop);
         DynamicObject reached = prop.contains(".") ? null : MemoryStore.follow(entityName, prop, v);
-        if (reached != null || v instanceof DynamicObject) {
-            return reached != null ? reached : (DynamicObject) v;
+        if (reached != null) {
+            return reached;
+        }
+        if (v instanceof DynamicObject) {
+            return (DynamicObject) v;
         }
         long id = v instanceof Number || v instanceof String && ((String) v).trim().matches("-?\\d+") ? toLong(v) : 0L;
         if (id == 0L) {
