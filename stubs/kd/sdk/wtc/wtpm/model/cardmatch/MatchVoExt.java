@@ -2,9 +2,14 @@
 package kd.sdk.wtc.wtpm.model.cardmatch;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 
 public interface MatchVoExt {
     Long getAttPersonId();
 
     LocalDate getLocalDate();
+
+    boolean isNextOffShift();
+
+    LocalDateTime getNextMustSignFirst();
 }

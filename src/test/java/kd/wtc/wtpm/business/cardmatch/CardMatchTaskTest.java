@@ -3,6 +3,8 @@ package kd.wtc.wtpm.business.cardmatch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -17,6 +19,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.sdk.wtc.wtpm.business.cardmatch.AfterCardMatchExtPlugin;
+import kd.sdk.wtc.wtpm.business.cardmatch.CardMatchIntersectionExtPlugin;
 import kd.wtc.wtbs.business.extplugin.WTCPluginProxyFactory;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtpm.business.StoreFixture;
@@ -120,5 +123,28 @@ class CardMatchTaskTest {
         assertEquals(1, calls[0]);
         assertEquals(List.of("checked"), StoreFixture.rows("wtpm_multicard", new QFilter("attperson.id", "=", 1L))
                 .stream().map(r -> r.getString("remark")).collect(Collectors.toList()));
+    }
+
+    /** Late shift 04-13, Early 04-14: the plug-in reads the next day's values and decides the intersection. */
+    @Test
+    void intersectionPluginSeesNextDayValuesAndDecides() {
+        List<Object> seen = new ArrayList<>();
+        boolean[] answer = {true};
+        WTCPluginProxyFactory.register("kd.sdk.wtc.wtpm.business.cardmatch.CardMatchIntersectionExtPlugin",
+                (CardMatchIntersectionExtPlugin) event -> {
+                    seen.add(event.getMatchVoExt().isNextOffShift());
+                    seen.add(event.getMatchVoExt().getNextMustSignFirst());
+                    event.setNeedIntersection(answer[0]);
+                });
+        StoreFixture.load("cm-intersection.json");
+        run("2026-04-13", "2026-04-14");
+        assertEquals(List.of(false, LocalDateTime.of(2026, 4, 13, 22, 0)), seen);
+        assertEquals("13:50 22:10", points(1, "2026-04-13"));
+        assertEquals("05:45 14:05", points(1, "2026-04-14"));
+        answer[0] = false;
+        StoreFixture.load("cm-intersection.json");
+        run("2026-04-13", "2026-04-14");
+        assertEquals("13:50 05:45", points(1, "2026-04-13"));
+        assertEquals("06:40 14:05", points(1, "2026-04-14"));
     }
 }

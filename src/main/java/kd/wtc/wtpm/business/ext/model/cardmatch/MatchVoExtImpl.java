@@ -1,8 +1,7 @@
 /*
  * Read-through view of one person's match day (MatchVo) handed to the intersection extension
- * event: the person and the day. The two values the caller also computes (whether the next
- * attendance day is an unplanned rest day, the next shift's first must-sign time in UTC) are
- * taken but not kept, as MatchVoExt declares no way to read them.
+ * event: the person and the day, plus two values computed by the caller: whether the next
+ * attendance day is an unplanned rest day, and the next shift's first must-sign time in UTC.
  */
 package kd.wtc.wtpm.business.ext.model.cardmatch;
 
@@ -20,8 +19,14 @@ public class MatchVoExtImpl implements MatchVoExt {
 
     private final MatchVo matchVo;
 
+    private final boolean nextOffShift;
+
+    private final LocalDateTime nextMustSignFirst;
+
     public MatchVoExtImpl(MatchVo matchVo, boolean nextOffShift, LocalDateTime nextMustSignFirst) {
         this.matchVo = matchVo;
+        this.nextOffShift = nextOffShift;
+        this.nextMustSignFirst = nextMustSignFirst;
     }
 
     @Override
@@ -32,5 +37,17 @@ public class MatchVoExtImpl implements MatchVoExt {
     @Override
     public LocalDate getLocalDate() {
         return matchVo.getLocalDate();
+    }
+
+    /** 下一个考勤日是否为无计划休息 */
+    @Override
+    public boolean isNextOffShift() {
+        return nextOffShift;
+    }
+
+    /** 下一班次首个必签点(UTC) */
+    @Override
+    public LocalDateTime getNextMustSignFirst() {
+        return nextMustSignFirst;
     }
 }
