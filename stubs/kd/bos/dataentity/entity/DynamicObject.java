@@ -157,8 +157,10 @@ public class DynamicObject implements Serializable {
         return (int) toLong(get(prop));
     }
 
+    /** As on the platform, a text value is no boolean: reading one throws ClassCastException. */
     public boolean getBoolean(String prop) {
-        return toBoolean(get(prop));
+        Object v = get(prop);
+        return v instanceof String ? (Boolean) v : toBoolean(v);
     }
 
     public String getString(String prop) {

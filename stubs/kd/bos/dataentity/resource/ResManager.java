@@ -1,4 +1,4 @@
-// Stand-in for the platform's resource texts (kd.bos): returns the given text, filling {0}/%s placeholders when args are given.
+// Stand-in for the platform's resource texts (kd.bos): returns the given text, formatted with String.format when args are given.
 package kd.bos.dataentity.resource;
 
 import java.util.IllegalFormatException;
@@ -14,13 +14,6 @@ public final class ResManager {
     public static String loadKDString(String text, String resourceKey, String project, Object... args) {
         if (text == null || args == null || args.length == 0) {
             return text;
-        }
-        if (text.contains("{0}")) {
-            String out = text;
-            for (int i = 0; i < args.length; i++) {
-                out = out.replace("{" + i + "}", String.valueOf(args[i]));
-            }
-            return out;
         }
         try {
             return String.format(text, args);

@@ -17,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.MemoryStore;
 import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
-import kd.wtc.wtbs.business.web.file.AttFileQueryServiceImpl;
 import kd.wtc.wtbs.common.model.evaluation.DateTypeModel;
 import kd.wtc.wtbs.common.model.evaluation.DutyShift;
 import kd.wtc.wtbs.common.model.evaluation.DutyShiftResponse;
@@ -43,8 +42,8 @@ public class EvaluationServiceHelper {
     }
 
     /**
-     * The duty shifts of each file from start to end (days), keyed by the id passed in (a file boid,
-     * or a file version id standing for its file). The shift map stays null when no shift is found.
+     * The duty shifts of each file boid from start to end (days). The shift map stays null when no
+     * shift is found.
      */
     public static DutyShiftResponse getDutyShiftsByAttFileBoId(List<Long> attFileBoIds, Date start, Date end) {
         DutyShiftResponse response = new DutyShiftResponse();
@@ -58,10 +57,9 @@ public class EvaluationServiceHelper {
             if (id == null) {
                 continue;
             }
-            long boId = toBoId(id);
             for (DynamicObject roster : MemoryStore.rows(ROSTER_ENTITY)) {
                 Date rosterDate = DynamicObject.toDate(roster.get("rosterdate"));
-                if (rosterDate == null || WTCDynamicObjectUtils.getBaseDataId(roster, "attfile") != boId
+                if (rosterDate == null || WTCDynamicObjectUtils.getBaseDataId(roster, "attfile") != id
                         || day(rosterDate).isBefore(from) || day(rosterDate).isAfter(to)) {
                     continue;
                 }
@@ -119,15 +117,6 @@ public class EvaluationServiceHelper {
             result.add(request);
         }
         return result;
-    }
-
-    /** The boid of a file id: itself when it is a file boid, else the boid of the version with that id. */
-    private static long toBoId(long id) {
-        List<DynamicObject> files = MemoryStore.rows(AttFileQueryServiceImpl.ATT_FILE_ENTITY);
-        if (files.stream().anyMatch(row -> row.getLong("boid") == id)) {
-            return id;
-        }
-        return files.stream().filter(row -> row.getLong("id") == id).map(row -> row.getLong("boid")).findFirst().orElse(id);
     }
 
     /** The shift row with that id, else the version of that shift boid valid on the date. */

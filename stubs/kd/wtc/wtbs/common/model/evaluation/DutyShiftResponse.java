@@ -11,7 +11,7 @@ import kd.wtc.wtbs.common.util.WTCDateUtils;
 
 public class DutyShiftResponse {
 
-    /** File id (as requested) to day to duty shift. */
+    /** File boid to day to duty shift. */
     private final Map<Long, Map<LocalDate, DutyShift>> dutyShiftMap = new HashMap<>();
     /** Shift id to shift with its details; null when no shift could be resolved. */
     private Map<Long, Shift> shiftDetailMap;

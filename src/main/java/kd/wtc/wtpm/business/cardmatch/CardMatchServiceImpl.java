@@ -571,9 +571,9 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
      * exception.
      */
     /**
-     * Any exception raised while matching this person is logged at info level and swallowed, so
-     * one person's failure never reaches the caller; partial details and logs already added to
-     * taskVo stay in its lists.
+     * Any exception raised while matching this person is logged as an error and swallowed, so
+     * one person's failure never reaches the caller; the person's details are marked FAIL, and
+     * partial logs already added to taskVo stay in its lists.
      */
     public void singleAttMatch(Long personId, MatchTaskVo taskVo) {
         if (LOG.isDebugEnabled()) {
@@ -621,10 +621,10 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                 }
             }
         } catch (Exception exception) {
-
-            if (LOG.isInfoEnabled()) {
-                LOG.info("cardmatch,执行异常(单人)", exception);
-            }
+            LOG.error("cardmatch,执行异常(单人)", exception);
+            // The person's details are failed, so a broken match is not reported as a success.
+            taskVo.getDetailList().stream().filter(detail -> personId.equals(detail.getAttPersonId()))
+                    .forEach(detail -> detail.setMatchStatusEnum(MatchStatusEnum.FAIL));
         } finally {
             // 手动打点或异动触发时，执行匹配后扩展插件并保存
             if (taskVo.isManualPointTag() || taskVo.isFromAdTrigger()) {
@@ -717,9 +717,12 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                 taskVo.getExLogList().add(exLog);
                 continue;
             }
-            // Later steps read the first and last element of this list, so they expect it to be
-            // non-empty.
+            // Later steps read the first and last element of this list; a version with no day in
+            // the range has nothing to match.
             List<LocalDate> actualDateList = CardMatchHelper.getLocalDates(taskVo, start, end, attFile.getLong("id"));
+            if (actualDateList.isEmpty()) {
+                continue;
+            }
             // 校验人员任职状态，-1 表示非任职
             String depEmpJobStatus = attFile.getString("empposorgrel.datastatus");
             // A non-employed relation adds a warning log of type 1, but matching of this version

@@ -133,11 +133,11 @@ public class SupSignChangeService {
                 // Any other form keeps its default caption and no query is made.
                 return;
             }
-            // The bill is read from wtpm_supsignpc for every recognised form id. When it has an
-            // attendance file, the file name is appended after a hyphen.
+            // The bill is read from wtpm_supsignpc for every recognised form id. When it exists and
+            // has an attendance file, the file name is appended after a hyphen.
             HRBaseServiceHelper helper = new HRBaseServiceHelper("wtpm_supsignpc");
             DynamicObject dy = helper.queryOne(pkId);
-            DynamicObject attFile = dy.getDynamicObject("attfile");
+            DynamicObject attFile = dy == null ? null : dy.getDynamicObject("attfile");
             if (attFile != null) {
                 caption = caption + "-" + attFile.getLocaleString("name");
             }
@@ -285,10 +285,10 @@ public class SupSignChangeService {
     }
 
     /**
-     * Fills {0} with index, so 2 gives the label for the second change.
+     * Fills %s with index, so 2 gives the label for the second change.
      */
     public String billName(int index) {
-        return ResManager.loadKDString("第{0}次变更", "SupSignChangeService_8", "wtc-wtpm-business", index);
+        return ResManager.loadKDString("第%s次变更", "SupSignChangeService_8", "wtc-wtpm-business", index);
     }
 
     /**
@@ -501,7 +501,8 @@ public class SupSignChangeService {
         }
         // When business-type checks on operations are on, two bills are refused. On the for-others
         // list it is a bill whose attendance file includes the current user. On the self list it
-        // is a bill whose applytyperadio reads true. Neither check returns, so both tips may show.
+        // is a bill that someone else applied for (applytyperadio OTHER). Neither check returns, so
+        // both tips may show.
         boolean checkBillBusTypeOnOp = BillCommonService.getInstance().isCheckBillBusTypeOnOp();
         if (checkBillBusTypeOnOp) {
             ListView listView = (ListView) formView;
@@ -509,7 +510,7 @@ public class SupSignChangeService {
                 formView.showTipNotification(ResManager.loadKDString("不可在为他人申请页面变更本人申请的单据。", "SupSignChangeService_14", "wtc-wtpm-business"));
                 args.setCancel(true);
             }
-            if (HRStringUtils.equals("wtpm_supsignself", getEntity(listView)) && dynamicObject.getBoolean("applytyperadio")) {
+            if (HRStringUtils.equals("wtpm_supsignself", getEntity(listView)) && BillApplyTypeEnum.OTHER.getCode().equals(dynamicObject.getString("applytyperadio"))) {
                 formView.showTipNotification(ResManager.loadKDString("不可在本人申请页面变更他人为我申请的单据。", "SupSignChangeService_15", "wtc-wtpm-business"));
                 args.setCancel(true);
             }

@@ -133,11 +133,11 @@ public class SupQuotaPoolTaskService {
             if (attFile == null) {
                 continue;
             }
-            // The sign point is truncated to the zero date before the key is built, so two punches
-            // at different times on the same day collide.
+            // The key takes the full sign point, so only the same punch repeated collides; the
+            // check itself uses the sign day.
             Date signPoint = WTCDateUtils.getZeroDate(signCard.getDate("signpoint"));
             DynamicObject reasonDy = signCard.getDynamicObject("applyreason");
-            String attFileBoSignDate = getJoinRepeatKey(attFile, reasonDy, signPoint);
+            String attFileBoSignDate = getJoinRepeatKey(attFile, reasonDy, signCard.getDate("signpoint"));
             // Set.add returns false for a key already seen, so only the first card for each key is
             // kept.
             if (!attFileBoSignDateSet.add(attFileBoSignDate)) {

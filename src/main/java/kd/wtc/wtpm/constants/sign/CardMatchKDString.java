@@ -26,11 +26,11 @@ public class CardMatchKDString {
     }
 
     public static String depEmpJobTips(String start, String end) {
-        return ResManager.loadKDString("{0}~{1}: the person is not in employment during this period.", "CardMatchKDString_3", PROJECT, start, end);
+        return ResManager.loadKDString("%s~%s: the person is not in employment during this period.", "CardMatchKDString_3", PROJECT, start, end);
     }
 
     public static String empPosOrgRelTips(String start, String end) {
-        return ResManager.loadKDString("{0}~{1}: the person has no work experience (position and organization relation) during this period.",
+        return ResManager.loadKDString("%s~%s: the person has no work experience (position and organization relation) during this period.",
             "CardMatchKDString_4", PROJECT, start, end);
     }
 

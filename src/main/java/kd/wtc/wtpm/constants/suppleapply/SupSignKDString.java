@@ -36,7 +36,7 @@ public class SupSignKDString {
     }
 
     public static String workExpChangeSingle(String periodsText) {
-        return ResManager.loadKDString("The person has no work experience in {0}.", "SupSignKDString_4", PROJECT, periodsText);
+        return ResManager.loadKDString("The person has no work experience in %s.", "SupSignKDString_4", PROJECT, periodsText);
     }
 
     /** {0} date. */

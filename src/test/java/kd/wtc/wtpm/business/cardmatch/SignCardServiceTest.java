@@ -65,6 +65,14 @@ class SignCardServiceTest {
         assertEquals(d("2026-03-02 08:58:00"), card("wtpm_oncecard", 2, "2026-03-02").getDate("oncepoint"));
         // the 03-03 punch of person 2 is void (status 0)
         assertNull(card("wtpm_oncecard", 2, "2026-03-03").getDate("oncepoint"));
+
+        // a version of file 101 that ended before the range is passed over, and the later one is still matched
+        StoreFixture.load("sc-cards.json");
+        StoreFixture.add("{\"wtp_attfilebase\": [{\"id\": 200, \"boid\": 101, \"attperson\": {\"id\": 1}, \"bsed\": \"2000-01-01\","
+                + " \"bsled\": \"2025-12-31\", \"startdate\": \"2000-01-01\", \"enddate\": \"2999-12-31\", \"atttag\": {\"attendstatus\": \"1\"}, \"usablestatus\": \"0\"}]}");
+        StoreFixture.rows("wtp_attfilebase", new QFilter("id", "=", 201L)).get(0).set("bsed", d("2026-01-01"));
+        new SignCardService().startMatch(d("2026-03-02"), d("2026-03-02"), Arrays.asList(1L), Arrays.asList(200L, 201L), 1);
+        assertEquals(Arrays.asList(d("2026-03-02 08:52:00"), d("2026-03-02 18:10:00")), effectivePoints(card("wtpm_multicard", 1, "2026-03-02")));
     }
 
     @Test

@@ -54,6 +54,15 @@ class SupSignChangeServiceTest {
         assertTrue(two.isCancel() && submitted.isCancel() && isChange.isCancel());
         assertFalse(approved.isCancel());
         assertEquals(3, list.getTipNotifications().size());
+        // with business-type checks on, the self list refuses the bill others applied for (3002), not the own one
+        StoreFixture.add("{\"wtbs_billsysparam\": [{\"id\": 1, \"checkbustypeonop\": true}]}");
+        ListView selfList = new ListView("wtpm_supsignselflist", "wtpm_supsignself");
+        BeforeDoOperationEventArgs byOthers = selection(3002L);
+        SERVICE.beforeDoOperationOfChange(byOthers, selfList);
+        BeforeDoOperationEventArgs own = selection(3005L);
+        SERVICE.beforeDoOperationOfChange(own, selfList);
+        assertTrue(byOthers.isCancel());
+        assertFalse(own.isCancel());
 
         SERVICE.openNewChange(3003L, list, null);
         assertNull(list.getLastShownForm());

@@ -186,12 +186,13 @@ public class SupSignCheckServiceHandler {
                 }
             }
         } catch (Exception ex) {
-            // Business exceptions propagate to the caller. Any other exception is logged and stops
-            // the remaining services, so the result reflects only the services already run.
+            // Business exceptions propagate to the caller. Any other exception is logged, stops
+            // the remaining services and fails the check.
             if(ex instanceof KDBizException) {
                 throw ex;
             }
             LOG.warn("SupSignCheckServiceHandler.execute cause err", ex);
+            success = false;
         }
         return success;
     }

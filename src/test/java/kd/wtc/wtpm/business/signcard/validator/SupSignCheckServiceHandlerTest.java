@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtpm.common.config.ConfigName;
 import kd.wtc.wtpm.business.StoreFixture;
 import kd.wtc.wtpm.business.signcard.AdCheckService;
@@ -62,6 +63,15 @@ class SupSignCheckServiceHandlerTest {
         assertFalse(new SupSignCheckServiceHandler(vos, SignCardBillTypeEnum.OTHER_BILL).supSignCheck());
         assertTrue(vos.get(0).isCheckPass() && vos.get(1).isCheckPass());
         assertEquals(MessageFormat.format(SupSignCheckErrorMsgEnum.AttPeriodCheck.getMsg(), "2024-03-04"), vos.get(2).getErrorMsg());
+    }
+
+    /** A service that fails on incomplete data (a file without an end date, a sign date before it) fails the check. */
+    @Test
+    void unexpectedErrorFailsTheCheck() {
+        StoreFixture.rows("wtp_attfilebase").get(0).set("enddate", null);
+        StoreFixture.rows("wtpm_supsignpc").get(0).getDynamicObjectCollection("entryentity").get(0)
+                .set("signdate", WTCDateUtils.str2Date("2023-12-01", "yyyy-MM-dd"));
+        assertFalse(new SupSignCheckServiceHandler(vos(8001L), SignCardBillTypeEnum.OTHER_BILL).supSignCheck());
     }
 
     /** A future sign date fails unless allowed; a missing reason fails when the rule requires one. */

@@ -245,9 +245,9 @@ public class SupSignService {
         List<DynamicObject> attFileList=SupSignHelper.queryAttFile(attFileQueryParam);
         if(!CollectionUtils.isEmpty(attFileList)){
             DynamicObject attFileDy=attFileList.get(0);
-            // Shifts are requested for the first returned file row's id over the single sign day;
+            // Shifts are requested for the first returned file row's boid over the single sign day;
             // the engine input uses them to attach that day's shift.
-            DutyShiftResponse dutyShiftResponse= EvaluationServiceHelper.getDutyShiftsByAttFileBoId(Lists.newArrayList(attFileDy.getLong(("id"))),signDate,signDate);
+            DutyShiftResponse dutyShiftResponse= EvaluationServiceHelper.getDutyShiftsByAttFileBoId(Lists.newArrayList(attFileDy.getLong(("boid"))),signDate,signDate);
             PlanRuleEngineInParam inParam = getPlanRuleEngineParam(signDate, attFileList, dutyShiftResponse, planDy);
             IPlanRuleEngineService planRuleEngineService=PlanRuleEngineService.getInstance();
             // A single input goes in under the AD scene, so the first output is the one that
@@ -271,11 +271,11 @@ public class SupSignService {
         PlanRuleEngineInParam inParam = new PlanRuleEngineInParam();
         inParam.setDate(signDate);
         if (!CollectionUtils.isEmpty(attFileList)) {
-            // Picks from the queried file versions the one that applies to signDate; its id is
+            // Picks from the queried file versions the one that applies to signDate; its boid is
             // also the key used to look up the shift.
             DynamicObject attFileDy = SignCardCommonService.getDyDate(attFileList, signDate, true);
             inParam.setAttFile(attFileDy);
-            Optional<Shift> optionalShift = dutyShiftResponse.getCurrShiftHis(attFileDy.getLong("id"), signDate);
+            Optional<Shift> optionalShift = dutyShiftResponse.getCurrShiftHis(attFileDy.getLong("boid"), signDate);
             // A day without a shift still produces a valid input, only without the shift set.
             if (optionalShift.isPresent()) {
                 Shift shift = optionalShift.get();

@@ -59,6 +59,12 @@ class SupSignServiceTest {
         // plan 710 from July sets its rule through the rule engine
         assertEquals(811L, SupSignService.getRule(101L, day("2026-07-10")).get().getLong("id"));
         assertEquals(Optional.of(62L), SupSignService.getPolicyByReason(101L, 52L, day("2026-07-10")));
+        // the engine sees the day's shift of file 201 (boid 101), so its setup row for that shift wins
+        StoreFixture.add("{\"wtbd_shift\": [{\"id\": 320, \"name\": \"Early\"}],"
+                + " \"wts_roster\": [{\"id\": 1, \"attfile\": {\"id\": 101}, \"rosterdate\": \"2026-07-11\", \"shift\": {\"id\": 320}}],"
+                + " \"wtp_planruleengine\": [{\"id\": 2, \"planid\": 711, \"seq\": 0, \"shift\": {\"id\": 320}, \"rule\": {\"id\": 820}}],"
+                + " \"wtp_supplerule\": [{\"id\": 821, \"boid\": 820, \"bsed\": \"2026-01-01\", \"bsled\": \"2999-12-31\", \"datastatus\": \"1\"}]}");
+        assertEquals(821L, SupSignService.getRule(101L, day("2026-07-11")).get().getLong("id"));
     }
 
     /** J20: one text per entry with a pool: month name, limit, used + frozen, remaining; entries without a pool are left out. */
