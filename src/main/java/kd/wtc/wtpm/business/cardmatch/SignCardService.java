@@ -162,7 +162,7 @@ public class SignCardService implements CardMatchConstants {
         List<Date> endDateList = new ArrayList<>(2);
         List<Long> attFileBoIds = new ArrayList<>(req.size());
         for (Map.Entry<Long, Map<String, Date>> entry : req.entrySet()) {
-            // A missing date is answered before the dates are sorted.
+            // A missing date is answered here, before the dates are sorted.
             if (null == entry.getValue().get("startdate") || null == entry.getValue().get("enddate")) {
                 LOG.warn("getSignCardDetailByAttFileBoIds, date is empty");
                 return null;
@@ -185,11 +185,6 @@ public class SignCardService implements CardMatchConstants {
             long attFileBoId = entry.getKey();
             Date startDate = entry.getValue().get("startdate");
             Date endDate = entry.getValue().get("enddate");
-
-            if (null == startDate || null == endDate) {
-                LOG.warn("getSignCardDetailByAttFileBoIds, date is empty");
-                return null;
-            }
 
             Map<Date, Map<String, Object>> singleResult = new HashMap<>(4);
             // 1.取班次

@@ -61,7 +61,7 @@ class SupQuotaPoolTaskServiceTest {
                 + " \"attfilebo\": {\"id\": 101}, \"signpoint\": \"2024-03-01 09:00:00\", \"pointtag\": \"0\", \"applyreason\": {\"id\": 601}, \"source\": 1010, \"status\": \"1\"}]}");
         AdDispatchTaskParam param = new AdDispatchTaskParam();
         param.setDataIds(Collections.singleton(1L));
-        param.setStartDate(entry(0L, "2024-03-01").getDate("signdate"));
+        param.setStartDate(WTCDateUtils.str2Date("2024-03-01", "yyyy-MM-dd"));
         param.setEndDate(param.getStartDate());
         SupQuotaPoolTaskService.updateQuotaPoolByCardMatch(param);
         assertEquals(Arrays.asList(1, 1), StoreFixture.rows("wtpm_supquotapool").stream()
