@@ -468,7 +468,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                         // 调用匹配后扩展插件
                         CardMatchTaskVoExtImpl taskVoExtImpl = new CardMatchTaskVoExtImpl(taskVo);
                         AfterCardMatchEvent param = new AfterCardMatchEvent(taskVoExtImpl);
-                        afterExtPluginProxy.invokeReplace(p -> _lambda$doBatchCardMatch$1(param, taskVo, p));
+                        afterExtPluginProxy.invokeReplace(p -> adjustMultiCardAfterBatchMatch(param, taskVo, p));
                     }
                     // Saving comes after the plugin call, so it sees taskVo as the plugin left it.
                     CardMatchHelper.batchSaveEffectiveCards(taskVo);
@@ -636,7 +636,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                 if (null != afterExtPluginProxy && afterExtPluginProxy.hasPlugin()) {
                     CardMatchTaskVoExtImpl taskVoExtImpl = new CardMatchTaskVoExtImpl(taskVo);
                     AfterCardMatchEvent param = new AfterCardMatchEvent(taskVoExtImpl);
-                    afterExtPluginProxy.invokeReplace(plugin -> _lambda$singleAttMatch$7(param, taskVo, plugin));
+                    afterExtPluginProxy.invokeReplace(plugin -> adjustMultiCardAfterSingleMatch(param, taskVo, plugin));
                 }
                 // 保存有效刷卡记录
                 CardMatchHelper.batchSaveEffectiveCards(taskVo);
@@ -1530,7 +1530,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         // 存在非排班取卡范围插件时，由插件调整取卡范围
         if (null != taskVo.getOffShiftExtWTCPluginProxy()) {
             taskVo.getOffShiftExtWTCPluginProxy().invokeReplace(plugin ->
-                    _lambda$genOffRangeVo$10(param, (CardMatchOffShiftExtPlugin) plugin));
+                    adjustOffShiftTakeCardRange(param, plugin));
         }
         start = param.getRangeStartSecords();
         end = param.getRangeEndSecords();
@@ -2840,10 +2840,10 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             MatchVoExtImpl matchVoExtImpl = new MatchVoExtImpl(matchVo, nextOffShift, nextMustSignFirst);
             // 构造传给插件的参数对象
             BeforeCardMatchIntersectionEvent param = new BeforeCardMatchIntersectionEvent(taskVoExtImpl, matchVoExtImpl, signCardExtList);
-            // Each plugin is handed to _lambda$processIntersectionExt$29 together with the same
+            // Each plugin is handed to runBeforeIntersection together with the same
             // event object, so whatever a plugin sets on it is what is read back below.
             taskVo.getIntersectionExtPluginProxy().invokeReplace(plugin ->
-                    _lambda$processIntersectionExt$29(param, (CardMatchIntersectionExtPlugin) plugin));
+                    runBeforeIntersection(param, plugin));
 
             // The flag is read only after invokeReplace returns, so it reflects the last plugin
             // that set it.
@@ -5282,7 +5282,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
      * Runs the intersection plugin first, so the debug line shows the continue-intersection flag
      * as the plugin left it.
      */
-    private static void _lambda$processIntersectionExt$29(BeforeCardMatchIntersectionEvent param, CardMatchIntersectionExtPlugin extPlugin) {
+    private static void runBeforeIntersection(BeforeCardMatchIntersectionEvent param, CardMatchIntersectionExtPlugin extPlugin) {
         extPlugin.beforeIntersection(param);
         if (LOG.isDebugEnabled()) {
             LOG.debug("cardmatch,【二开埋点】交集扩展方法:[beforeIntersection]调用开始,调用扩展类：{},考勤人[{}],匹配日期[{}],是否继续执行交集取卡[{}]",
@@ -5297,18 +5297,18 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
      * Logs before the plugin runs, so the line marks where the plugin adjusts the off-shift
      * take-card range.
      */
-    private static void _lambda$genOffRangeVo$10(OffShiftTakeCardRangeEvent param, CardMatchOffShiftExtPlugin hrPlugin) {
+    private static void adjustOffShiftTakeCardRange(OffShiftTakeCardRangeEvent param, CardMatchOffShiftExtPlugin extPlugin) {
         if (LOG.isDebugEnabled()) {
-            LOG.debug("cardmatch,【二开埋点】off班取卡范围扩展方法调用开始,调用扩展类：{}", hrPlugin.getClass().getName());
+            LOG.debug("cardmatch,【二开埋点】off班取卡范围扩展方法调用开始,调用扩展类：{}", extPlugin.getClass().getName());
         }
-        hrPlugin.afterOffShiftTakeCardRange(param);
+        extPlugin.afterOffShiftTakeCardRange(param);
     }
 
     /**
      * After the plugin adjusts the multi-card data, any non-empty extension map it produced is
      * stored on the task under "multiCardExtMap", replacing an earlier value under that key.
      */
-    private static void _lambda$singleAttMatch$7(AfterCardMatchEvent param, MatchTaskVo taskVo, AfterCardMatchExtPlugin extPlugin) {
+    private static void adjustMultiCardAfterSingleMatch(AfterCardMatchEvent param, MatchTaskVo taskVo, AfterCardMatchExtPlugin extPlugin) {
         if (LOG.isInfoEnabled()) {
             LOG.info("cardmatch,【二开埋点】取卡匹配逻辑计算完成扩展方法:[afterCardMatching]调用开始,调用扩展类：{}",
                     extPlugin.getClass().getName());
@@ -5323,7 +5323,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
      * Same steps as the single-person variant: plugin adjustment, then a non-empty extension map
      * stored on the task under "multiCardExtMap".
      */
-    private static void _lambda$doBatchCardMatch$1(AfterCardMatchEvent param, MatchTaskVo taskVo, AfterCardMatchExtPlugin extPlugin) {
+    private static void adjustMultiCardAfterBatchMatch(AfterCardMatchEvent param, MatchTaskVo taskVo, AfterCardMatchExtPlugin extPlugin) {
         if (LOG.isInfoEnabled()) {
             LOG.info("cardmatch,【二开埋点】取卡匹配逻辑计算完成扩展方法:[afterCardMatching]调用开始,调用扩展类：{}",
                     extPlugin.getClass().getName());

@@ -18,7 +18,7 @@ import kd.wtc.wtpm.business.cardmatch.MatchTaskDisPatchServiceImplTest;
 
 class WTCCardMatchTaskConsumerTest {
 
-    /** J10: a manual task stopped between sharding and dispatch writes one "stopped" row per file and matches nothing. */
+    /** A manual task stopped between sharding and dispatch writes one "stopped" row per file and matches nothing. */
     @Test
     void shardStoppedBeforeRunWritesExDetails() {
         StoreFixture.load("cm-data.json");

@@ -20,7 +20,7 @@ import kd.wtc.wtpm.vo.suppleapply.AdCheckVo;
 
 class AdCheckServiceTest {
 
-    /** J15: batch detail rows become check objects; "submit" creates one pool per file with the entries frozen. */
+    /** Batch detail rows become check objects; "submit" creates one pool per file with the entries frozen. */
     @Test
     void submitBatchDetailsCreatesPools() {
         StoreFixture.load("ck-sup.json");

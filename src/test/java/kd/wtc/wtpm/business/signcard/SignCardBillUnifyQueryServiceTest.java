@@ -22,7 +22,7 @@ class SignCardBillUnifyQueryServiceTest {
         return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
-    /** J21: bills kept when an entry's shift-belong date (sign date moved by the point tag) is in the range. */
+    /** Bills kept when an entry's shift-belong date (sign date moved by the point tag) is in the range. */
     @Test
     void keepsBillsByShiftBelongDate() {
         StoreFixture.load("fm-supsign.json");

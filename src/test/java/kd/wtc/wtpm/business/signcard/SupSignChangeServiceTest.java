@@ -38,7 +38,7 @@ class SupSignChangeServiceTest {
         return new BeforeDoOperationEventArgs(rows);
     }
 
-    /** J22: only one approved, unchanged bill may be changed; it opens the change form with the prefill, which copyFieldByParent fills in. */
+    /** Only one approved, unchanged bill may be changed; it opens the change form with the prefill, which copyFieldByParent fills in. */
     @Test
     void approvedBillOpensPrefilledChangeForm() {
         StoreFixture.load("fm-supsign.json");
@@ -92,7 +92,7 @@ class SupSignChangeServiceTest {
         assertEquals("1", bill.getString("applytyperadio"));
     }
 
-    /** J23: a cancelling change voids the original bill's sign cards and gives its count back to the pool. */
+    /** A cancelling change voids the original bill's sign cards and gives its count back to the pool. */
     @Test
     void cancelChangeVoidsOriginalCardsAndReleasesQuota() {
         StoreFixture.load("fm-supsign.json");
@@ -134,7 +134,7 @@ class SupSignChangeServiceTest {
         assertEquals("1", MemoryStore.find("wtpd_signcard", 4001L).getString("status"));
     }
 
-    /** J24: the current user's modify lock is released (mobile form ids map to the change entities); another user's lock stays. */
+    /** The current user's modify lock is released (mobile form ids map to the change entities); another user's lock stays. */
     @Test
     void releasesOnlyTheCurrentUsersLock() {
         StoreFixture.load("fm-supsign.json");

@@ -23,7 +23,7 @@ import kd.wtc.wtpm.vo.suppleapply.AdDispatchTaskParam;
 
 class SupQuotaPoolTaskServiceTest {
 
-    /** J16: submitting a bill freezes its entries in the pool, auditing moves them to used and writes the sign cards. */
+    /** Submitting a bill freezes its entries in the pool, auditing moves them to used and writes the sign cards. */
     @Test
     void submitFreezesAndAuditUses() {
         StoreFixture.load("ck-sup.json");

@@ -33,7 +33,7 @@ class MobSupSignBusinessTest {
         return Date.from(LocalDateTime.of(day, LocalTime.of(hour, minute, second)).atZone(ZoneId.systemDefault()).toInstant());
     }
 
-    /** J25: the self form gets the user's file, person label, cached time zone and must-input flag, capped date picker and laid-out cards. */
+    /** The self form gets the user's file, person label, cached time zone and must-input flag, capped date picker and laid-out cards. */
     @Test
     void selfFormInitialisation() {
         StoreFixture.load("fm-supsign.json");
@@ -106,7 +106,7 @@ class MobSupSignBusinessTest {
         }
     }
 
-    /** J26: sign point = sign date + suppleworktime seconds; the date alone when negative; rows without a date untouched. */
+    /** Sign point = sign date + suppleworktime seconds; the date alone when negative; rows without a date untouched. */
     @Test
     void signPointFromDateAndTime() {
         StoreFixture.load("fm-supsign.json");

@@ -34,7 +34,7 @@ class SupSignCheckServiceHandlerTest {
         System.clearProperty(ConfigName.ALLOW_SIGN_FUTURE);
     }
 
-    /** J14: the second entry of a bill for others exceeds the monthly count of 1. */
+    /** The second entry of a bill for others exceeds the monthly count of 1. */
     @Test
     void secondEntryExceedsMonthlyCount() {
         List<AdCheckVo> vos = vos(8001L);

@@ -21,7 +21,7 @@ import kd.wtc.wtpm.vo.suppleapply.SupSignCount;
 
 class SupSignHelperTest {
 
-    /** J17: counting bill entries, flagging and replacing batch detail rows. */
+    /** Counting bill entries, flagging and replacing batch detail rows. */
     @Test
     void countFlagSaveAndDeleteDetails() {
         StoreFixture.load("ck-sup.json");

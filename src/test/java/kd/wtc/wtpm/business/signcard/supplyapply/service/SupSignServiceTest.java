@@ -32,7 +32,7 @@ class SupSignServiceTest {
         return "<p><strong><span style=\"font-size: 14px;color: #212121;\">" + title + ":</span></strong></p><p></p>" + content + "</br><p></p>";
     }
 
-    /** J19: plan assignment → plan version → fixed rule (ruletype "1") → reasons → policy HTML; engine rule after July. */
+    /** Plan assignment → plan version → fixed rule (ruletype "1") → reasons → policy HTML; engine rule after July. */
     @Test
     void resolvesPlanRuleReasonsAndPolicy() {
         StoreFixture.load("fm-supsign.json");
@@ -67,7 +67,7 @@ class SupSignServiceTest {
         assertEquals(821L, SupSignService.getRule(101L, day("2026-07-11")).get().getLong("id"));
     }
 
-    /** J20: one text per entry with a pool: month name, limit, used + frozen, remaining; entries without a pool are left out. */
+    /** One text per entry with a pool: month name, limit, used + frozen, remaining; entries without a pool are left out. */
     @Test
     void countLimitTextsPerEntry() {
         StoreFixture.load("fm-supsign.json");
