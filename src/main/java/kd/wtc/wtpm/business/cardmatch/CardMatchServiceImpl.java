@@ -334,7 +334,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         LocalDate endDatePlus = WTCDateUtils.toLocalDate(endDate);
 
         /*批量开始日期 - 2天*/
-        long t1 = new Date().getTime();
+        long effectiveCardQuery = new Date().getTime();
         // Loading is padded: a task from day 10 to day 12 loads data for day 8 to day 14. The
         // false call covers the padded start and the true call the padded end; the return value is
         // not kept, and taskVo is passed in.
@@ -342,55 +342,55 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         /*批量结束日期 + 2天*/
         CardMatchHelper.getWorkEffectivePoints(true, endDatePlus, taskVo.getAttPersonIds(), taskVo);
         // 获取所有有效的打卡记录
-        costLog("effectiveCardQuery", t1);
+        costLog("effectiveCardQuery", effectiveCardQuery);
 
         /*考勤档案任职关系*/
         Map<Long, FileEmpPosOrgRelDto> queryAttFileEmpPosOrgRelMap = AttFileHelper.getAttFileEmpPosOrgRels(taskVo.getAttFileIds());
         taskVo.setFileEmpPosOrgRelMap(queryAttFileEmpPosOrgRelMap);
 
         /*排班*/
-        long t2 = new Date().getTime();
+        long dutyShiftQuery = new Date().getTime();
         // Duty shifts cover every task file bo id over the padded range, not just the ids in the
         // summary.
         DutyShiftResponse dutyShift = EvaluationServiceHelper.getDutyShiftsByAttFileBoId(new ArrayList<>(taskVo.getAttFileBoIds()), startDate, endDate);
-        costLog("dutyShiftQuery", t2);
+        costLog("dutyShiftQuery", dutyShiftQuery);
         taskVo.setDutyShift(dutyShift);
 
         /*可取配置*/
-        long t3 = new Date().getTime();
+        long ruleConfigQuery = new Date().getTime();
         // Rule configs, take rules and shifts are each loaded once for the whole padded range, so
         // the per-person loop does no further queries for them.
         Map<Long, List<DynamicObject>> allTakeRuleConfig = CardMatchHelper.getAllTakeRuleConfigs(startDate, endDate);
-        costLog("ruleConfigQuery", t3);
+        costLog("ruleConfigQuery", ruleConfigQuery);
         taskVo.setRuleConfigMap(allTakeRuleConfig);
 
         /*取数规则*/
-        long t4 = new Date().getTime();
+        long takeRuleQuery = new Date().getTime();
         Map<Long, List<DynamicObject>> allTakeRule = CardMatchHelper.getAllTakeRules(startDate, endDate);
-        costLog("takeRuleQuery", t4);
+        costLog("takeRuleQuery", takeRuleQuery);
         taskVo.setRuleMap(allTakeRule);
 
         /*班次*/
-        long t4_2 = new Date().getTime();
+        long shiftQuery = new Date().getTime();
         Map<Long, List<DynamicObject>> allShift = CardMatchHelper.getAllShifts(startDate, endDate);
-        costLog("shiftQuery", t4_2);
+        costLog("shiftQuery", shiftQuery);
         taskVo.setShiftMap(allShift);
 
         /*人工标记点*/
-        long t5 = new Date().getTime();
+        long pointTagQuery = new Date().getTime();
         // Keyed by a Long, then by date, then by a string key to the PointTagLog, over the padded
         // local dates.
         Map<Long, Map<LocalDate, Map<String, PointTagLog>>> allManualPointTag = CardMatchHelper.getAllManualPointTag(taskVo, startLocalDate, endDatePlus);
-        costLog("pointTagQuery", t5);
+        costLog("pointTagQuery", pointTagQuery);
         taskVo.setPointTagMap(allManualPointTag);
 
         /*申请单据*/
-        long t7 = new Date().getTime();
+        long vaApplyQuery = new Date().getTime();
         // Both apply-bill loads store into taskVo and are timed together under the vaApplyQuery
         // label.
         CardMatchHelper.getAllVaApplyBills(taskVo);
         CardMatchHelper.getAllTpApplyBills(taskVo);
-        costLog("vaApplyQuery", t7);
+        costLog("vaApplyQuery", vaApplyQuery);
 
         /*OffShift扩展点*/
         WTCPluginProxy<CardMatchOffShiftExtPlugin> offShiftExtInstance = WTCPluginProxyFactory.create(null, CardMatchOffShiftExtPlugin.class, "kd.sdk.wtc.wtpm.business.cardmatch.CardMatchOffShiftExtPlugin", null);
@@ -435,9 +435,9 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                 if (++i == attPersonSize || i % 100 == 0) {
                     // Progress is reported every 100 persons and at the last one: with 250 persons
                     // it reports 40, 80 and 100; the int cast truncates, so 1 of 3 gives 33.
-                    Float sizeDouble = i * 1.0f;
-                    Float attPersonDouble = attPersonSize * 1.0f;
-                    float percentage = (sizeDouble / attPersonDouble) * 100;
+                    Float matchedSize = i * 1.0f;
+                    Float totalSize = attPersonSize * 1.0f;
+                    float percentage = (matchedSize / totalSize) * 100;
                     WTCShardingAbleTask.WTCShardingTaskHelper.reportProgress(taskVo.getSubTaskId(), (int) percentage);
                 }
             }
@@ -458,7 +458,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                 // A stopped subtask still saves its details but skips the plugin, effective card
                 // save and quota update.
                 if (!stop) {
-                    long t9 = new Date().getTime();
+                    long saveEffectiveCard = new Date().getTime();
                     WTCPluginProxy<AfterCardMatchExtPlugin> afterExtPluginProxy = WTCPluginProxyFactory.create(
                             null, AfterCardMatchExtPlugin.class,
                             "kd.sdk.wtc.wtpm.business.cardmatch.AfterCardMatchExtPlugin", null);
@@ -472,14 +472,14 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                     }
                     // Saving comes after the plugin call, so it sees taskVo as the plugin left it.
                     CardMatchHelper.batchSaveEffectiveCards(taskVo);
-                    costLog("saveEffectiveCard", t9);
+                    costLog("saveEffectiveCard", saveEffectiveCard);
 
                     /*更新额度池*/
-                    long t10 = new Date().getTime();
+                    long updateAdQuotaPool = new Date().getTime();
                     // Uses the same padded start and end dates as the loads, for every task
                     // person.
                     SupQuotaPoolTaskService.updateAdQuotaPool(startDate, endDate, taskVo.getAttPersonIds(), false);
-                    costLog("updateAdQuotaPool", t10);
+                    costLog("updateAdQuotaPool", updateAdQuotaPool);
                 }
             } catch (Exception exception) {
                 // A failure here also sets ERROR and replaces any message set by the matching
@@ -1356,14 +1356,14 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             return;
         }
         if (first) {
-            Map<LocalDate, SignCard> onSignCard = taskVo.getOnSignMap()
+            Map<LocalDate, SignCard> onSignCardMap = taskVo.getOnSignMap()
                     .get(matchVo.getAttPersonId());
             // A missing per-person map or a missing card for the match date means there is nothing
             // to fill.
-            if (null == onSignCard || null == onSignCard.get(matchVo.getLocalDate())) {
+            if (null == onSignCardMap || null == onSignCardMap.get(matchVo.getLocalDate())) {
                 return;
             }
-            SignCard signCard = onSignCard.get(matchVo.getLocalDate());
+            SignCard signCard = onSignCardMap.get(matchVo.getLocalDate());
             // A null preMustSignLast means there is no earlier bound. isBefore is strict: with
             // preMustSignLast at 08:00 UTC, a card at 07:50 is skipped and a card at exactly 08:00
             // is used.
@@ -1623,15 +1623,14 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         MustSignInfoVo nextShiftEarliestStartTimeMustSign = null;
         Shift nextShift = matchVo.getNextShift();
         TakeCardRule nextTakeCardRule = matchVo.getNextTakeCardRule();
-        // The next day is handled the same way, keeping its earliest on-duty point; the list
-        // variable here holds next-day points despite its name.
+        // The next day is handled the same way, keeping its earliest on-duty point.
         if (nextShift != null && !nextShift.getOffNonPlan() && nextTakeCardRule != null) {
             List<TimeSeq> nextTimeSeqList = nextTakeCardRule.getTimeSeqList();
-            List<MustSignInfoVo> preShiftMustSignList =
+            List<MustSignInfoVo> nextShiftMustSignList =
                     CardMatchHelper.getShiftMustSignList(nextShift.getShiftDetailList(), nextTimeSeqList,
                             matchVo.getLocalDate().plusDays(1));
-            if (WTCCollections.isNotEmpty(preShiftMustSignList)) {
-                nextShiftEarliestStartTimeMustSign = preShiftMustSignList.stream()
+            if (WTCCollections.isNotEmpty(nextShiftMustSignList)) {
+                nextShiftEarliestStartTimeMustSign = nextShiftMustSignList.stream()
                         .filter(MustSignInfoVo::getSignOn)
                         .min(Comparator.comparing(MustSignInfoVo::getAbsoluteSign))
                         .orElse(null);
@@ -1724,12 +1723,12 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         MatchTaskVo taskVo, MustSignInfoVo preShiftLatestEndTimeMustSign,
         MustSignInfoVo nextShiftEarliestStartTimeMustSign) {
         //计算TP
-        List<TpBillWithTimeVo> tpBillMap = taskVo.getTpBillMap().get(matchVo.getAttFileBoId());
+        List<TpBillWithTimeVo> tpBillList = taskVo.getTpBillMap().get(matchVo.getAttFileBoId());
 
         // 取卡规则未启用单据取卡、无必签点或无单据时不处理
         if (!matchVo.getTakeCardRule().isTpApplyTakeCard()
                 || CollectionUtils.isEmpty(shiftMustSignList)
-                || tpBillMap == null || tpBillMap.size() == 0) {
+                || tpBillList == null || tpBillList.size() == 0) {
             // The rule getter is called before any null check, so matchVo must already carry a
             // TakeCardRule.
             return;
@@ -1743,7 +1742,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             int index = shiftMustSignList.indexOf(mustSign);
             // 1、找到包含对应必签点的单据，一条必签点可对应多条单据
             List<TpEntryValidTimeVo> containAbsoluteSignList = new ArrayList<>(1);
-            for (TpBillWithTimeVo timeVo : tpBillMap) {
+            for (TpBillWithTimeVo timeVo : tpBillList) {
                 List<TpBillEntryEntityValidVo> entryEntities = timeVo.getEntryEntities();
                 if (CollectionUtils.isEmpty(entryEntities)) {
                     continue;
@@ -1803,9 +1802,9 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             // 如果上一个必签点不在开始时间和结束时间之间
             if (!preMustSignBetweenStartAndEndTime) {
                 // 需要修改本必签点的前面时间范围
-                Date mustSignOnTime = WTCDateUtils.toDate(mustSign.getAbsoluteSign());
+                Date mustSignTime = WTCDateUtils.toDate(mustSign.getAbsoluteSign());
                 // 单据最早开始时间到本必签点的分钟数
-                long diffLong = mustSignOnTime.getTime() - earliestStartDate.getTime();
+                long diffLong = mustSignTime.getTime() - earliestStartDate.getTime();
                 // The interval covers the point at minute precision, so truncating division gives
                 // zero or a positive number of minutes.
                 int diffInt = (int) (diffLong / 60000L);
@@ -1827,11 +1826,11 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             // 如果下一个必签点不在开始时间和结束时间之间
             if (!nextMustSignBetweenStartAndEndTime) {
                 // 需要修改本必签点的后面时间范围
-                Date mustSignOnTime = WTCDateUtils.toDate(mustSign.getAbsoluteSign());
+                Date mustSignTime = WTCDateUtils.toDate(mustSign.getAbsoluteSign());
 
                 // Symmetric to the start side: a point at 18:00 and a span ending 20:15 give 135
                 // minutes added after the point.
-                long diffLong = latestEndDate.getTime() - mustSignOnTime.getTime();
+                long diffLong = latestEndDate.getTime() - mustSignTime.getTime();
                 int diffInt = (int) (diffLong / 60000L);
 
                 if (mustSign.getSignOn()) {
@@ -1952,9 +1951,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         }
 
         //排序，寻找结束时间最晚的有效单据时间
-        Comparator<Date> comparator = Date::compareTo;
         // Ascending sort, so the last element is the latest qualifying end.
-        endTimeList.sort(comparator);
+        endTimeList.sort(Date::compareTo);
         Date lastVaBillTime = endTimeList.get(endTimeList.size() - 1);
         long diffLong = lastVaBillTime.getTime() - mustSignOnTime.getTime();
         // Example: sign-on 09:00, next point 12:00, qualifying ends 10:30 and 11:45 give 165
@@ -2002,9 +2000,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         }
 
         //排序，寻找开始时间最早的有效单据时间
-        Comparator<Date> comparator = Date::compareTo;
         // Ascending sort, so element 0 is the earliest qualifying start.
-        startTimeList.sort(comparator);
+        startTimeList.sort(Date::compareTo);
         Date firstVaBillTime = startTimeList.get(0);
         long diffLong = mustSignOffTime.getTime() - firstVaBillTime.getTime();
         // Example: sign-off 18:00, previous point 13:00, qualifying starts 15:30 and 16:00 give
@@ -2249,24 +2246,24 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                     // Example: a break from 12:00 to 13:00 on the match date with timeDiff 8 gives
                     // 04:00 to 05:00; a card at 04:30 UTC falls inside it.
                     LocalDateTime start = CardMatchHelper.getAbsoluteDateTime(matchDate, shiftDetail.getRefStartDay(), shiftDetail.getShiftStartDate());
-                    LocalDateTime startFinal = start.minusHours(matchVo.getTimeDiff());
+                    LocalDateTime startUtc = start.minusHours(matchVo.getTimeDiff());
                     LocalDateTime end = CardMatchHelper.getAbsoluteDateTime(matchDate, shiftDetail.getRefEndDay(), shiftDetail.getShiftEndDate());
-                    LocalDateTime endFinal = end.minusHours(matchVo.getTimeDiff());
+                    LocalDateTime endUtc = end.minusHours(matchVo.getTimeDiff());
                     LocalDateTime signPointUtc = signCard.getSignPointUtc();
                     // The neighbours come from the position in the full list; for the first or
                     // last detail one neighbour is null, and that break is never matched.
                     int index = shiftDetailList.indexOf(shiftDetail);
                     ShiftDetail preShiftDetail = WTCCollectionIndexUtil.getEleFromList(shiftDetailList, index - 1).orElse(null);
                     LocalDateTime preEnd = preShiftDetail != null ? CardMatchHelper.getAbsoluteDateTime(matchDate, preShiftDetail.getRefEndDay(), preShiftDetail.getShiftEndDate()) : null;
-                    LocalDateTime preEndFinal = preEnd != null ? preEnd.minusHours(matchVo.getTimeDiff()) : null;
+                    LocalDateTime preEndUtc = preEnd != null ? preEnd.minusHours(matchVo.getTimeDiff()) : null;
                     ShiftDetail nextShiftDetail = WTCCollectionIndexUtil.getEleFromList(shiftDetailList, index + 1).orElse(null);
                     LocalDateTime nextStart = nextShiftDetail != null ? CardMatchHelper.getAbsoluteDateTime(matchDate, nextShiftDetail.getRefStartDay(), nextShiftDetail.getShiftStartDate()) : null;
-                    LocalDateTime nextStartFinal = nextStart != null ? nextStart.minusHours(matchVo.getTimeDiff()) : null;
+                    LocalDateTime nextStartUtc = nextStart != null ? nextStart.minusHours(matchVo.getTimeDiff()) : null;
                     // 打卡点在休息时间内，且休息时间的前一个明细为下班点，后一个明细为上班点（保证是中间休息时间）
-                    if (preEndFinal != null && nextStartFinal != null
-                            && WTCDateUtils.betweenDate(signPointUtc, startFinal, endFinal)
-                            && startFinal.compareTo(preEndFinal) == 0
-                            && preShiftDetail.isWorkTimeEnd() && endFinal.compareTo(nextStartFinal) == 0
+                    if (preEndUtc != null && nextStartUtc != null
+                            && WTCDateUtils.betweenDate(signPointUtc, startUtc, endUtc)
+                            && startUtc.compareTo(preEndUtc) == 0
+                            && preShiftDetail.isWorkTimeEnd() && endUtc.compareTo(nextStartUtc) == 0
                             && nextShiftDetail.isWorkTimeStart()) {
                         signCard.setBetweenRestTime(true);
                         // Once a card has been flagged, its remaining breaks are not checked.
@@ -2284,9 +2281,9 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
     private static void processMultiIntersection(List<MultiCardEntry> entryList, MatchTaskVo taskVo, MatchVo matchVo, ShiftVo shiftVo) {
         MultiCardEntry firstEntry = entryList.get(0);
         // 需要根据考勤算法-交集打卡规则的规则对上班多卡项进行拾卡
-        Map<LocalDate, SignCard> onSignCard = taskVo.getOnSignMap().get(matchVo.getAttPersonId());
-        if (null != onSignCard && null != onSignCard.get(matchVo.getLocalDate())) {
-            SignCard signCard = onSignCard.get(matchVo.getLocalDate());
+        Map<LocalDate, SignCard> onSignCardMap = taskVo.getOnSignMap().get(matchVo.getAttPersonId());
+        if (null != onSignCardMap && null != onSignCardMap.get(matchVo.getLocalDate())) {
+            SignCard signCard = onSignCardMap.get(matchVo.getLocalDate());
             // A card earlier than the previous shift's latest must-sign point is skipped. When
             // there is no previous shift point the card is always used.
             if (null == shiftVo.getPreMustSignLast() || !signCard.getSignPointUtc().isBefore(shiftVo.getPreMustSignLast())) {
@@ -2660,8 +2657,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         // previous-point check. Otherwise null is returned, and the later tied cards are not
         // tried.
         if (HRStringUtils.equals("1", takeCardSameLen)) {
-            Optional<SignCard> result1 = WTCCollectionIndexUtil.getEleFromList(result, 0);
-            SignCard signCard = result1.isPresent() ? result.get(0) : null;
+            Optional<SignCard> firstTied = WTCCollectionIndexUtil.getEleFromList(result, 0);
+            SignCard signCard = firstTied.isPresent() ? result.get(0) : null;
             if (signCard == null) {
                 return null;
             }
