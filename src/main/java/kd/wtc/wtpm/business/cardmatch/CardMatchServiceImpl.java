@@ -3195,8 +3195,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
 
         // If a leave bill covers the first must-sign point, there is no on-duty card to share, so
         // no window is produced.
-        boolean isVaPreLast = checkVaCoverMustPoint(curInfo, taskVo, matchVo);
-        if (isVaPreLast) {
+        boolean isVaCoverMustPoint = checkVaCoverMustPoint(curInfo, taskVo, matchVo);
+        if (isVaCoverMustPoint) {
             return null;
         }
 
@@ -3560,16 +3560,16 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             // for it and that shift is not an unplanned off day. Its take-card rule version valid
             // on that date is then looked up in ruleMap by rule id.
             Date nextNextDate = WTCDateUtils.getCustomDate(matchVo.getMatchDate(), 2);
-            Optional<Shift> nextShiftOptional = taskVo.getDutyShift().getCurrShiftHis(matchVo.getAttFileBoId(), nextNextDate);
-            if (nextShiftOptional.isPresent() && !nextShiftOptional.get().getOffNonPlan()) {
-                Shift nextShift = nextShiftOptional.get();
-                long ruleBoId = nextShift.getTakeCardRule().getId();
+            Optional<Shift> nextNextShiftOptional = taskVo.getDutyShift().getCurrShiftHis(matchVo.getAttFileBoId(), nextNextDate);
+            if (nextNextShiftOptional.isPresent() && !nextNextShiftOptional.get().getOffNonPlan()) {
+                Shift nextNextShift = nextNextShiftOptional.get();
+                long ruleBoId = nextNextShift.getTakeCardRule().getId();
                 List<DynamicObject> ruleList = taskVo.getRuleMap().get(ruleBoId);
                 // 获取第后天的取卡规则
-                DynamicObject nextTakeCardRuleDy = SignCardCommonService.getDyDate(ruleList, nextNextDate, true);
-                if (null != nextTakeCardRuleDy) {
-                    TakeCardRule nextRule = setTakeCardRuleProperties(nextTakeCardRuleDy, matchVo);
-                    List<MustSignInfoVo> shiftMustSignList = CardMatchHelper.getShiftMustSignList(nextShift.getShiftDetailList(), nextRule.getTimeSeqList(), WTCDateUtils.toLocalDate(nextNextDate));
+                DynamicObject nextNextTakeCardRuleDy = SignCardCommonService.getDyDate(ruleList, nextNextDate, true);
+                if (null != nextNextTakeCardRuleDy) {
+                    TakeCardRule nextNextRule = setTakeCardRuleProperties(nextNextTakeCardRuleDy, matchVo);
+                    List<MustSignInfoVo> shiftMustSignList = CardMatchHelper.getShiftMustSignList(nextNextShift.getShiftDetailList(), nextNextRule.getTimeSeqList(), WTCDateUtils.toLocalDate(nextNextDate));
                     if (HRCollUtil.isNotEmpty(shiftMustSignList)) {
                         MustSignInfoVo infoVo = shiftMustSignList.get(0);
                         // That day's first point is moved to UTC with that day's own offset from
@@ -3631,8 +3631,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         MustSignInfoVo nextInfo = nextMustList.get(0);
         if (TaskCardModeEnum.EARLIEST.getCode().equals(nextInfo.getsTakeCardRule())) {
             // 次日第一个卡点被休假覆盖时不取区间
-            boolean isVaPreLast = checkVaCoverMustPoint(nextInfo, taskVo, matchVo);
-            if (isVaPreLast) {
+            boolean isVaCoverMustPoint = checkVaCoverMustPoint(nextInfo, taskVo, matchVo);
+            if (isVaCoverMustPoint) {
                 return null;
             }
             // The leave check runs first, so a covered point is never converted. Conversion uses
@@ -3718,16 +3718,16 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         if (matchVo.getNextShift().isOff() && matchVo.getNextShift().getOffNonPlan()) {
             OffRangeVo nextOffRangeVo = genOffRangeVo(TakeCardRuleRefDayEnum.NEXT_DAY.refDay, matchVo, taskVo);
             Date nextNextDate = WTCDateUtils.getCustomDate(matchVo.getMatchDate(), 2);
-            Optional<Shift> nextShiftOptional = taskVo.getDutyShift().getCurrShiftHis(matchVo.getAttFileBoId(), nextNextDate);
-            if (nextShiftOptional.isPresent() && !nextShiftOptional.get().getOffNonPlan()) {
-                Shift nextShift = nextShiftOptional.get();
-                long ruleBoId = nextShift.getTakeCardRule().getId();
+            Optional<Shift> nextNextShiftOptional = taskVo.getDutyShift().getCurrShiftHis(matchVo.getAttFileBoId(), nextNextDate);
+            if (nextNextShiftOptional.isPresent() && !nextNextShiftOptional.get().getOffNonPlan()) {
+                Shift nextNextShift = nextNextShiftOptional.get();
+                long ruleBoId = nextNextShift.getTakeCardRule().getId();
                 List<DynamicObject> ruleList = taskVo.getRuleMap().get(ruleBoId);
                 // 获取第后天的取卡规则
-                DynamicObject nextTakeCardRuleDy = SignCardCommonService.getDyDate(ruleList, nextNextDate, true);
-                if (null != nextTakeCardRuleDy) {
-                    TakeCardRule nextRule = setTakeCardRuleProperties(nextTakeCardRuleDy, matchVo);
-                    List<MustSignInfoVo> shiftMustSignList = CardMatchHelper.getShiftMustSignList(nextShift.getShiftDetailList(), nextRule.getTimeSeqList(), WTCDateUtils.toLocalDate(nextNextDate));
+                DynamicObject nextNextTakeCardRuleDy = SignCardCommonService.getDyDate(ruleList, nextNextDate, true);
+                if (null != nextNextTakeCardRuleDy) {
+                    TakeCardRule nextNextRule = setTakeCardRuleProperties(nextNextTakeCardRuleDy, matchVo);
+                    List<MustSignInfoVo> shiftMustSignList = CardMatchHelper.getShiftMustSignList(nextNextShift.getShiftDetailList(), nextNextRule.getTimeSeqList(), WTCDateUtils.toLocalDate(nextNextDate));
                     if (HRCollUtil.isNotEmpty(shiftMustSignList)) {
                         MustSignInfoVo infoVo = shiftMustSignList.get(0);
                         TimeZoneVo timeZoneVo = getTimeDiff(taskVo, WTCDateUtils.toLocalDate(nextNextDate), matchVo);
@@ -3779,8 +3779,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         MustSignInfoVo nextInfo = nextMustList.get(0);
         if (TaskCardModeEnum.EARLIEST.getCode().equals(nextInfo.getsTakeCardRule())) {
             // 次日第一个卡点被休假覆盖时不取区间
-            boolean isVaPreLast = checkVaCoverMustPoint(nextInfo, taskVo, matchVo);
-            if (isVaPreLast) {
+            boolean isVaCoverMustPoint = checkVaCoverMustPoint(nextInfo, taskVo, matchVo);
+            if (isVaCoverMustPoint) {
                 return null;
             }
             nextInfo.setAbsoluteSignUtc(nextInfo.getAbsoluteSign().minusHours(matchVo.getNextTimeDiff()));
@@ -4431,7 +4431,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
      * @param taskVo   配置项
      */
     private static void processNextShift(LocalDate nextDate, MatchTaskVo taskVo,
-                                         LocalDateTime shiftFirstDateTime, ShiftVo shiftVo, MatchVo matchVo) {
+                                         LocalDateTime shiftLastDateTime, ShiftVo shiftVo, MatchVo matchVo) {
         // When a time is found, getAbsoluteMustSignPoint already stores it on shiftVo. Setting it
         // again here also writes null when the next shift has no rule or no must-sign points.
         LocalDateTime nextMustSignFirst = getAbsoluteMustSignPoint(nextDate, matchVo, shiftVo, false);
@@ -4481,10 +4481,10 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         processNextOffShift(shiftVo, taskVo, matchVo);
         // The continuation flag is set only when the rule allows continuous cards and both times
         // exist. It is true only on exact equality: a next must-sign of 18:00 UTC matches a
-        // shiftFirstDateTime of 18:00 UTC, and 18:01 does not.
-        if (nextMustSignFirst != null && shiftFirstDateTime != null && matchVo.getTakeCardRule().isContinueCard()) {
+        // shiftLastDateTime of 18:00 UTC, and 18:01 does not.
+        if (nextMustSignFirst != null && shiftLastDateTime != null && matchVo.getTakeCardRule().isContinueCard()) {
             // 下一班次应签到时间与传入时间相同时标记为连班
-            shiftVo.setContinueNext(nextMustSignFirst.compareTo(shiftFirstDateTime) == 0);
+            shiftVo.setContinueNext(nextMustSignFirst.compareTo(shiftLastDateTime) == 0);
         }
     }
 
@@ -4514,16 +4514,16 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
      *
      * @param calculateDate 日期
      * @param matchVo       配置项
-     * @param isUpShift     是否是上一个班次
+     * @param isPreShift    是否是上一个班次
      * @return 绝对时间
      */
     private static LocalDateTime getAbsoluteMustSignPoint(LocalDate calculateDate, MatchVo matchVo, ShiftVo shiftVo,
-                                                          boolean isUpShift) {
+                                                          boolean isPreShift) {
         // Builds the must-sign list of the previous or next shift for calculateDate, converts each
         // entry to UTC with that shift's own offset, and returns the last (previous shift) or
         // first (next shift) entry's UTC time.
         List<MustSignInfoVo> mustSignInfoList;
-        if (isUpShift) {
+        if (isPreShift) {
             Shift preShift = matchVo.getPreShift();
             // Without a previous shift or its take-card rule, null is returned and shiftVo is left
             // untouched.
@@ -4557,9 +4557,9 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
 
             // Index size-1 selects the last must-sign point for the previous shift, and index 0
             // selects the first one for the next shift.
-            MustSignInfoVo mustSignInfoVo = mustSignInfoList.get(isUpShift ? mustSignInfoList.size() - 1 : 0);
+            MustSignInfoVo mustSignInfoVo = mustSignInfoList.get(isPreShift ? mustSignInfoList.size() - 1 : 0);
             LocalDateTime absoluteMustSignPoint = mustSignInfoVo.getAbsoluteSignUtc();
-            if (isUpShift) {
+            if (isPreShift) {
                 shiftVo.setPreMustSignLast(absoluteMustSignPoint);
             } else {
                 shiftVo.setNextMustSignFirst(absoluteMustSignPoint);
@@ -4763,26 +4763,26 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         return endTime;
     }
 
-    private static LocalDateTime getSpecificDateTime(LocalDate matchDate, String refDay, int startDate, List<TimeSeq> timeSeqList, boolean forward, List<MustSignInfoVo> mustSignInfoVos) {
+    private static LocalDateTime getSpecificDateTime(LocalDate matchDate, String refDay, int shiftTime, List<TimeSeq> timeSeqList, boolean forward, List<MustSignInfoVo> mustSignInfoVos) {
         // The base local date-time comes from the match date, the reference-day code and the int
         // value, as resolved by CardMatchHelper.
-        LocalDateTime absoluteDateTime = CardMatchHelper.getAbsoluteDateTime(matchDate, refDay, startDate);
+        LocalDateTime absoluteDateTime = CardMatchHelper.getAbsoluteDateTime(matchDate, refDay, shiftTime);
         // With no time sequences, the base time is returned with no scope applied.
         if (!timeSeqList.isEmpty()) {
             if (forward) {
                 int minute;
                 // The must-sign entry's before-scope takes precedence, and the first time
                 // sequence's start-before scope is used only when that entry is absent.
-                Optional<MustSignInfoVo> eleFromList = WTCCollectionIndexUtil.getEleFromList(mustSignInfoVos, 0);
-                minute = eleFromList.isPresent() ? eleFromList.get().getsBeforeScope() :
+                Optional<MustSignInfoVo> firstMustSign = WTCCollectionIndexUtil.getEleFromList(mustSignInfoVos, 0);
+                minute = firstMustSign.isPresent() ? firstMustSign.get().getsBeforeScope() :
                         timeSeqList.get(0).getStartBeforeScope();
                 absoluteDateTime = absoluteDateTime.minusMinutes(minute);
             } else {
                 int minute;
                 // The end case uses the last must-sign entry's after-scope, again falling back to
                 // the last time sequence.
-                Optional<MustSignInfoVo> eleFromList = WTCCollectionIndexUtil.getEleFromList(mustSignInfoVos, mustSignInfoVos.size() - 1);
-                minute = eleFromList.isPresent() ? eleFromList.get().geteAfterScope() :
+                Optional<MustSignInfoVo> lastMustSign = WTCCollectionIndexUtil.getEleFromList(mustSignInfoVos, mustSignInfoVos.size() - 1);
+                minute = lastMustSign.isPresent() ? lastMustSign.get().geteAfterScope() :
                         timeSeqList.get(timeSeqList.size() - 1).getEndAfterScope();
                 absoluteDateTime = absoluteDateTime.plusMinutes(minute);
             }
@@ -5089,7 +5089,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
      * 生成班次数据对象，含班次首次、最后一次必签点及核心工作时间
      */
     private static ShiftVo generateShiftVo(List<MustSignInfoVo> shiftMustSignList,
-                                           MatchVo evalContext) {
+                                           MatchVo matchVo) {
         LocalDateTime shiftFirstDateTime = null;
         LocalDateTime shiftLastDateTime = null;
         // An empty or null list leaves both must-sign points null.
@@ -5104,7 +5104,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         shiftVo.setMustSignLast(shiftLastDateTime);
 
         //员工当天核心工作时间
-        setCoreWorkTime(evalContext.getShift(), shiftVo, evalContext);
+        setCoreWorkTime(matchVo.getShift(), shiftVo, matchVo);
         return shiftVo;
     }
 
@@ -5147,45 +5147,45 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
 
     }
 
-    private static List<MultiCardEntryDTO> matchEffectiveCard(List<MultiCardEntryDTO> signCards, MatchVo matchVo, List<SignCardDTO> signCardList, ShiftVo shiftVo) {
+    private static List<MultiCardEntryDTO> matchEffectiveCard(List<MultiCardEntryDTO> entryDtoList, MatchVo matchVo, List<SignCardDTO> signCardList, ShiftVo shiftVo) {
         //无打卡数据直接返回
         if (CollectionUtils.isEmpty(signCardList)) {
             // Without cards the entries come back unchanged, so none carries an effective point.
-            return signCards;
+            return entryDtoList;
         }
-        List<SignCard> signCardList1 = new ArrayList<>(signCardList.size());
+        List<SignCard> matchSignCards = new ArrayList<>(signCardList.size());
         for (SignCardDTO signCardDTO : signCardList) {
             SignCard signCard = new SignCard();
             // Both sign fields get the same local time in the system default zone, keeping the
             // comparisons in one time base.
             signCard.setSignPointUtc(signCardDTO.getSignDateTimeUtc().toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
             signCard.setSignPoint(signCardDTO.getSignDateTimeUtc().toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
-            signCardList1.add(signCard);
+            matchSignCards.add(signCard);
         }
         // Entries are rebuilt in the same order, so entry i lines up with must-sign point i.
-        List<MultiCardEntry> signCards1 = new ArrayList<>(signCards.size());
-        for (MultiCardEntryDTO multiCardEntryDTO : signCards) {
+        List<MultiCardEntry> entries = new ArrayList<>(entryDtoList.size());
+        for (MultiCardEntryDTO multiCardEntryDTO : entryDtoList) {
             MultiCardEntry entry = new MultiCardEntry();
             entry.setAttPersonId(matchVo.getAttPersonId());
             entry.setMatchDate(matchVo.getLocalDate());
             entry.setMustPoint(multiCardEntryDTO.getMustPoint().toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
             entry.setMustPointUtc(multiCardEntryDTO.getMustPointUtc().toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
             entry.setPointDescId(multiCardEntryDTO.getPointDescId());
-            signCards1.add(entry);
+            entries.add(entry);
         }
 
         TakeCardRule takeCardRule = matchVo.getTakeCardRule();
 
         boolean restCardShare = takeCardRule.isRestCardShare();
         //休息时间段打卡点归属提前处理
-        markSignCardBetweenRestTime(matchVo.getShift(), signCardList1, matchVo);
+        markSignCardBetweenRestTime(matchVo.getShift(), matchSignCards, matchVo);
         //根据取卡规则填充取卡点
-        for (MultiCardEntry multiCardEntry : signCards1) {
+        for (MultiCardEntry multiCardEntry : entries) {
             // indexOf returns the first equal element, which is the position used for the
             // must-sign lookup and the preceding entry.
-            int index = signCards1.indexOf(multiCardEntry);
+            int index = entries.indexOf(multiCardEntry);
             // An empty MatchTaskVo is passed where a batch task context would otherwise go.
-            List<SignCard> legalSignCards = getLegalSignCards(new MatchTaskVo(), shiftVo, multiCardEntry, signCards1, signCardList1, matchVo, null);
+            List<SignCard> legalSignCards = getLegalSignCards(new MatchTaskVo(), shiftVo, multiCardEntry, entries, matchSignCards, matchVo, null);
             List<MustSignInfoVo> mustSignInfoList = matchVo.getShiftMustSignList();
             MustSignInfoVo info = mustSignInfoList.get(index);
             LocalDateTime startDateTime = getSignRangeStart(index, mustSignInfoList, shiftVo);
@@ -5214,16 +5214,15 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             // The first entry has no predecessor, so null is passed.
             MultiCardEntry preEntry = null;
             if (index > 0) {
-                preEntry = signCards1.get(index - 1);
+                preEntry = entries.get(index - 1);
             }
             fillMultiCardByTakeCardRuleWithPreEntry(info, finalSignCards, multiCardEntry, matchVo, preEntry, restCardShare);
         }
 
         // The result has one DTO per entry in the same order, each holding only the effective
         // point, or null where nothing matched.
-        int size = signCards1.size();
-        List<MultiCardEntryDTO> result = new ArrayList<>(size);
-        Iterator<MultiCardEntry> iterator = signCards1.iterator();
+        List<MultiCardEntryDTO> result = new ArrayList<>(entries.size());
+        Iterator<MultiCardEntry> iterator = entries.iterator();
         while (iterator.hasNext()) {
             MultiCardEntry entry = iterator.next();
             MultiCardEntryDTO dto = new MultiCardEntryDTO();
@@ -5242,14 +5241,14 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
     private static TimeZoneVo getTimeDiff(MatchTaskVo taskVo, LocalDate date, MatchVo matchVo) {
         // Time zone rows are grouped by attendance file; with none for this person the date cannot
         // be placed in a zone.
-        List<DynamicObject> entry = taskVo.getTimeZoneMap().get(matchVo.getAttFileBoId());
-        if (CollectionUtils.isEmpty(entry)) {
+        List<DynamicObject> timeZoneList = taskVo.getTimeZoneMap().get(matchVo.getAttFileBoId());
+        if (CollectionUtils.isEmpty(timeZoneList)) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("取卡匹配任务,考勤人[{}]在考勤日期[{}]不存在考勤档案的时区信息", matchVo.getAttPersonId(), date);
             }
             return null;
         }
-        for (DynamicObject timeZone : entry) {
+        for (DynamicObject timeZone : timeZoneList) {
             // 时区从
             LocalDate start = timeZone.getDate("bsed").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             // 时区止
