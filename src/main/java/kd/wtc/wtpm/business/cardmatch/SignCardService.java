@@ -479,7 +479,7 @@ public class SignCardService implements CardMatchConstants {
      * detail map. Later days without a shift each get a "shift scheduling is not set" message.
      */
     private Map<Date, List<ShiftDetail>> getShiftInfo(Long attPersonId, Date startDate, Date endDate, Map<Date, Map<String, Object>> result) {
-        Map<Date, List<ShiftDetail>> map = new HashMap<>(8);
+        Map<Date, List<ShiftDetail>> shiftDetailMap = new HashMap<>(8);
         AttFileQueryParam param = new AttFileQueryParam(startDate, endDate);
         param.setProperties("boid");
         param.setAttPersonId(attPersonId);
@@ -511,11 +511,11 @@ public class SignCardService implements CardMatchConstants {
             boolean haveShift = false;
             Map<String, Object> data = new HashMap<>(16);
             for (Long attFileBoId : attFileBoIds) {
-                Optional<Shift> shifts = dutyShifts.getCurrShiftHis(attFileBoId, date);
-                if (!shifts.isPresent()) {
+                Optional<Shift> shiftOptional = dutyShifts.getCurrShiftHis(attFileBoId, date);
+                if (!shiftOptional.isPresent()) {
                     continue;
                 }
-                Shift shift = shifts.get();
+                Shift shift = shiftOptional.get();
                 data.put("attfileboid", attFileBoId);
                 // offshift is "true" only when isOff and getOffNonPlan are both true. A day with
                 // isOff alone is still matched segment by segment.
@@ -536,7 +536,7 @@ public class SignCardService implements CardMatchConstants {
                     shiftSeq.put("end", WTCDateUtils.date2Str(detail.getAbsoluteShiftEndDate(), "yyyy-MM-dd HH:mm:ss"));
                     shiftSeqList.add(shiftSeq);
                 }
-                map.put(date, shiftDetails);
+                shiftDetailMap.put(date, shiftDetails);
                 data.put("shift", shiftSeqList);
                 result.put(date, data);
                 haveShift = true;
@@ -551,7 +551,7 @@ public class SignCardService implements CardMatchConstants {
                 LOG.info("getSignCardDetail, personId:{}, date:{},未找到班次信息", attPersonId, date);
             }
         }
-        return map;
+        return shiftDetailMap;
     }
 
     /**
@@ -562,7 +562,7 @@ public class SignCardService implements CardMatchConstants {
      */
     private Map<Date, List<ShiftDetail>> getShiftInfoByAttFileBoId(DutyShiftResponse dutyShifts, Long attFileBoId, Date startDate, Date endDate, Map<Date, Map<String, Object>> singleResult) {
         Map<String, Object> message = new HashMap<>(16);
-        Map<Date, List<ShiftDetail>> map = new HashMap<>(8);
+        Map<Date, List<ShiftDetail>> shiftDetailMap = new HashMap<>(8);
 
         if (null == dutyShifts.getShiftDetailMap()) {
             message.put("message", "shift id is not set");
@@ -576,10 +576,10 @@ public class SignCardService implements CardMatchConstants {
         for (Date date : allDates) {
             boolean haveShift = false;
             Map<String, Object> data = new HashMap<>(16);
-            Optional<Shift> shifts = dutyShifts.getCurrShiftHis(attFileBoId, date);
-            if (shifts.isPresent()) {
-                LOG.info("getShiftInfoByAttFileBoId, shiftId:{}", shifts.get().getId());
-                Shift shift = shifts.get();
+            Optional<Shift> shiftOptional = dutyShifts.getCurrShiftHis(attFileBoId, date);
+            if (shiftOptional.isPresent()) {
+                LOG.info("getShiftInfoByAttFileBoId, shiftId:{}", shiftOptional.get().getId());
+                Shift shift = shiftOptional.get();
                 data.put("shiftid", shift.getId());
                 data.put("attfileboid", attFileBoId);
                 data.put("shiftname", shift.getName());
@@ -601,7 +601,7 @@ public class SignCardService implements CardMatchConstants {
                     shiftSeq.put("isWorkTimeStart", String.valueOf(detail.isWorkTimeStart()));
                     shiftSeqList.add(shiftSeq);
                 }
-                map.put(date, shiftDetails);
+                shiftDetailMap.put(date, shiftDetails);
                 data.put("shift", shiftSeqList);
                 singleResult.put(date, data);
                 haveShift = true;
@@ -613,7 +613,7 @@ public class SignCardService implements CardMatchConstants {
                 LOG.info("getSignCardDetail, attFileBoId:{}, date:{},未找到班次信息", attFileBoId, date);
             }
         }
-        return map;
+        return shiftDetailMap;
     }
 
     /**
@@ -680,14 +680,14 @@ public class SignCardService implements CardMatchConstants {
             taskVo.getAttFileBoIds().add(attFile.getLong("boid"));
             // Groups file versions by person, so a person with two versions in range ends up with
             // a list holding both.
-            List<DynamicObject> affFiles = personAttFileMap.get(attFile.getLong("attperson_id"));
-            if (CollectionUtils.isEmpty(affFiles)) {
+            List<DynamicObject> personAttFiles = personAttFileMap.get(attFile.getLong("attperson_id"));
+            if (CollectionUtils.isEmpty(personAttFiles)) {
                 List<DynamicObject> fileList = new ArrayList<>(1);
                 fileList.add(attFile);
                 personAttFileMap.put(attFile.getLong("attperson_id"), fileList);
             } else {
-                affFiles.add(attFile);
-                personAttFileMap.put(attFile.getLong("attperson_id"), affFiles);
+                personAttFiles.add(attFile);
+                personAttFileMap.put(attFile.getLong("attperson_id"), personAttFiles);
             }
         }
         summary.setAttFileBoIds(attFileBoIds);
@@ -833,8 +833,8 @@ public class SignCardService implements CardMatchConstants {
         Object attOrgNumberSet = scheduleParam.get("attOrgNumberSet");
         Object adminOrgNumberSet = scheduleParam.get("adminOrgNumberSet");
         Object empNumberSet = scheduleParam.get("empNumberSet");
-        Object dateObj1 = scheduleParam.get("startDate");
-        Object dateObj2 = scheduleParam.get("endDate");
+        Object startDateObj = scheduleParam.get("startDate");
+        Object endDateObj = scheduleParam.get("endDate");
         Date endDate;
         Date startDate;
         if (matchDays != null && !matchDays.equals("")) {
@@ -842,9 +842,9 @@ public class SignCardService implements CardMatchConstants {
             int days = Integer.parseInt((String) matchDays);
             endDate = WTCDateUtils.toDate(LocalDate.now());
             startDate = WTCDateUtils.addDays(endDate, -days);
-        } else if (dateObj1 != null && dateObj2 != null) {
-            startDate = (Date) dateObj1;
-            endDate = (Date) dateObj2;
+        } else if (startDateObj != null && endDateObj != null) {
+            startDate = (Date) startDateObj;
+            endDate = (Date) endDateObj;
         } else {
             Map<String, Date> dateMap = getTaskDateRange();
             startDate = dateMap.get("start");
@@ -1081,8 +1081,7 @@ public class SignCardService implements CardMatchConstants {
                     orgList = orgList.stream().filter(allOrgList::contains).collect(Collectors.toList());
                     // Ascending order makes the choice deterministic: if permitted orgs 30, 12 and
                     // 25 are all in the view, 12 is chosen.
-                    Comparator<Long> comparator = Comparator.comparingLong(Long::longValue);
-                    orgList.sort(comparator);
+                    orgList.sort(Comparator.comparingLong(Long::longValue));
                     if (HRCollUtil.isNotEmpty(orgList)) {
                         orgId = orgList.get(0);
                     }
@@ -1147,10 +1146,10 @@ public class SignCardService implements CardMatchConstants {
         DynamicObject[] multiResult = multiHelper.query("attperson.id,entryentity.mustpoint,entryentity.effectivepoint", qFilters);
         for (DynamicObject multi : multiResult) {
             Long attPersonId = multi.getLong("attperson.id");
-            DynamicObjectCollection entity = multi.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entries = multi.getDynamicObjectCollection("entryentity");
             // One entry with an effective point is enough to count the person, so the loop breaks
             // on the first one.
-            for (DynamicObject item : entity) {
+            for (DynamicObject item : entries) {
                 if (null != item.getDate("effectivepoint")) {
                     multiActual.add(attPersonId);
                     break;
@@ -1229,7 +1228,7 @@ public class SignCardService implements CardMatchConstants {
     /**
      * Writes false first so every requested boid has an entry. It then sets true on the first
      * multi-punch entry that has an effective point and whose record's shift date lies inside the
-     * inclusive range. flag ends the scan and is passed on, so the once-punch check runs only when
+     * inclusive range. found ends the scan and is passed on, so the once-punch check runs only when
      * no multi-punch hit was found.
      */
     private void setStopAttendanceEffectiveCard(Map<String, Date> dateMap, Map<Long, Boolean> result, Long attFileBoId, Map<Long, List<DynamicObject>> multiMap, Map<Long, List<DynamicObject>> onceMap) {
@@ -1237,11 +1236,11 @@ public class SignCardService implements CardMatchConstants {
         Date endDate = dateMap.get("enddate");
         // 默认无生效打卡
         result.put(attFileBoId, Boolean.FALSE);
-        boolean flag = false;
+        boolean found = false;
         List<DynamicObject> multiList = multiMap.get(attFileBoId);
         if (!CollectionUtils.isEmpty(multiList)) {
             for (DynamicObject multiCard : multiList) {
-                if (flag) {
+                if (found) {
                     break;
                 }
                 Date shiftDate = multiCard.getDate("shiftdate");
@@ -1252,22 +1251,22 @@ public class SignCardService implements CardMatchConstants {
                     // equal to enddate counts.
                     if (null != startDate && null != endDate && shiftDate.getTime() >= startDate.getTime() && shiftDate.getTime() <= endDate.getTime() && null != multiPoint) {
                         result.put(attFileBoId, Boolean.TRUE);
-                        flag = true;
+                        found = true;
                         break;
                     }
                 }
             }
         }
-        setStopAttendanceOnceCard(onceMap, attFileBoId, flag, result, startDate, endDate);
+        setStopAttendanceOnceCard(onceMap, attFileBoId, found, result, startDate, endDate);
     }
 
     /**
      * Once-punch fallback: sets true for the first record that has a once point on a shift date
-     * within the inclusive range. Does nothing when flag is already true.
+     * within the inclusive range. Does nothing when found is already true.
      */
-    private void setStopAttendanceOnceCard(Map<Long, List<DynamicObject>> onceMap, Long attFileBoId, boolean flag, Map<Long, Boolean> result, Date startDate, Date endDate) {
+    private void setStopAttendanceOnceCard(Map<Long, List<DynamicObject>> onceMap, Long attFileBoId, boolean found, Map<Long, Boolean> result, Date startDate, Date endDate) {
         List<DynamicObject> onceList = onceMap.get(attFileBoId);
-        if (!flag && !CollectionUtils.isEmpty(onceList)) {
+        if (!found && !CollectionUtils.isEmpty(onceList)) {
             for (DynamicObject onceCard : onceList) {
                 Date shiftDate = onceCard.getDate("shiftdate");
                 Date oncePoint = onceCard.getDate("oncepoint");
@@ -1409,15 +1408,15 @@ public class SignCardService implements CardMatchConstants {
         Map<Long, List<DynamicObject>> takeCardRuleMap = CardMatchHelper.getAllTakeRules(startDate, endDate);
 
         List<SignCard> finalList = new ArrayList<>(attFileBoIds.size());
-        Map<String, Object> map = new HashMap<>(16);
-        map.put("filePersonMap", filePersonMap);
-        map.put("attModeMap", attModeMap);
-        map.put("timeZoneMap", timeZoneMap);
-        map.put("takeCardRuleMap", takeCardRuleMap);
-        map.put("entryMap", entryMap);
-        map.put("quitMap", quitMap);
-        map.put("attFileMap", attFileMap);
-        map.put("attCardMap", attCardMap);
+        Map<String, Object> lookupMap = new HashMap<>(16);
+        lookupMap.put("filePersonMap", filePersonMap);
+        lookupMap.put("attModeMap", attModeMap);
+        lookupMap.put("timeZoneMap", timeZoneMap);
+        lookupMap.put("takeCardRuleMap", takeCardRuleMap);
+        lookupMap.put("entryMap", entryMap);
+        lookupMap.put("quitMap", quitMap);
+        lookupMap.put("attFileMap", attFileMap);
+        lookupMap.put("attCardMap", attCardMap);
 
         //获取已经生成的自动补卡数据,后续需要将数据排除掉
         Set<Long> attFileVidSet = filePlanRuleDtoList.stream().map(dto -> dto.getAttFile().getLong("id")).collect(Collectors.toSet());
@@ -1434,7 +1433,7 @@ public class SignCardService implements CardMatchConstants {
             return;
         }
         for(FilePlanRuleDto dto:filePlanRuleDtoList) {
-            getFinalSignCards(dto, ruleMap, dutyShifts, finalList, map);
+            getFinalSignCards(dto, ruleMap, dutyShifts, finalList, lookupMap);
         }
         // All cards from this run are saved together. Any earlier return leaves nothing saved.
         CardMatchHelper.batchSaveSignCards(finalList);
@@ -1486,12 +1485,12 @@ public class SignCardService implements CardMatchConstants {
      * version id and holds the date with the chosen plan version. An empty input gives an empty
      * mutable map.
      */
-    private Map<Long, Tuple<Date, DynamicObject>> calNeedProcessFileAndPlan(Map<Long, Date> entryOrQuitePersonDateMap, Map<Long, List<DynamicObject>> attFileMap, Map<Long, List<DynamicObject>> fileAndPlanScheduleSimpleMap, Map<Long, List<DynamicObject>> planMap){
-        if (WTCCollections.isEmpty(entryOrQuitePersonDateMap)) {
+    private Map<Long, Tuple<Date, DynamicObject>> calNeedProcessFileAndPlan(Map<Long, Date> entryOrQuitPersonDateMap, Map<Long, List<DynamicObject>> attFileMap, Map<Long, List<DynamicObject>> fileAndPlanScheduleSimpleMap, Map<Long, List<DynamicObject>> planMap){
+        if (WTCCollections.isEmpty(entryOrQuitPersonDateMap)) {
             return Maps.newHashMap();
         }
         Map<Long,Tuple<Date,DynamicObject>> fileDatePlanMap = new HashMap<>(attFileMap.size());
-        for (Map.Entry<Long,Date> entry:entryOrQuitePersonDateMap.entrySet()){
+        for (Map.Entry<Long,Date> entry:entryOrQuitPersonDateMap.entrySet()){
             Long personId = entry.getKey();
             Date date = entry.getValue();
             List<DynamicObject> fileList = attFileMap.get(personId);
@@ -1529,7 +1528,7 @@ public class SignCardService implements CardMatchConstants {
      */
     private void getFinalSignCards(FilePlanRuleDto dto, Map<Long, List<DynamicObject>> ruleMap,
                                    DutyShiftResponse dutyShifts,
-                                   List<SignCard> finalList, Map<String, Object> map) {
+                                   List<SignCard> finalList, Map<String, Object> lookupMap) {
         DynamicObject attFile = dto.getAttFile();
         long attPersonId = WTCDynamicObjectUtils.getBaseDataId(attFile, "attperson");
         long attFileBoId = attFile.getLong("boid");
@@ -1543,28 +1542,28 @@ public class SignCardService implements CardMatchConstants {
             return;
         }
 
-        Map<Long, List<DynamicObject>> attModeMap = (Map<Long, List<DynamicObject>>)map.get("attModeMap");
+        Map<Long, List<DynamicObject>> attModeMap = (Map<Long, List<DynamicObject>>)lookupMap.get("attModeMap");
         List<DynamicObject> attModeDys = attModeMap.get(attFileBoId);
         DynamicObject attModeDy = SignCardCommonService.getDyDate(attModeDys, date, true);
         if (null == attModeDy) {
             LOG.info("AutoSignApplyTask,not found match attMode info,attFileBoId={}", attFileBoId);
             return;
         }
-        Map<Long, List<DynamicObject>> timeZoneMap = (Map<Long, List<DynamicObject>>)map.get("timeZoneMap");
+        Map<Long, List<DynamicObject>> timeZoneMap = (Map<Long, List<DynamicObject>>)lookupMap.get("timeZoneMap");
         List<DynamicObject> timeZoneDys = timeZoneMap.get(attFileBoId);
         if (CollectionUtils.isEmpty(timeZoneDys)) {
             LOG.info("AutoSignApplyTask,not found match timeZone info,attfileboid={}", attFileBoId);
             return;
         }
-        Map<Long, List<DynamicObject>> takeCardRuleMap = (Map<Long, List<DynamicObject>>)map.get("takeCardRuleMap");
+        Map<Long, List<DynamicObject>> takeCardRuleMap = (Map<Long, List<DynamicObject>>)lookupMap.get("takeCardRuleMap");
         // Must-sign points are computed once and shared by both branches. An empty list makes
         // processSignCard return no cards.
         List<MustSignInfoVo> shiftMustSignList = generateShiftMustSignList(dutyShifts, attFileBoId, date, attPersonId,
                 takeCardRuleMap);
         String entryType = rule.getString("entextsuppleset.entrydateset");
-        Map<Long, List<DynamicObject>> entryMap = (Map<Long, List<DynamicObject>>)map.get("entryMap");
-        Map<Long, List<DynamicObject>> attFileMap = (Map<Long, List<DynamicObject>>)map.get("attFileMap");
-        Map<Long, List<DynamicObject>> attCardMap = (Map<Long, List<DynamicObject>>)map.get("attCardMap");
+        Map<Long, List<DynamicObject>> entryMap = (Map<Long, List<DynamicObject>>)lookupMap.get("entryMap");
+        Map<Long, List<DynamicObject>> attFileMap = (Map<Long, List<DynamicObject>>)lookupMap.get("attFileMap");
+        Map<Long, List<DynamicObject>> attCardMap = (Map<Long, List<DynamicObject>>)lookupMap.get("attCardMap");
         if (HRStringUtils.isNotEmpty(entryType) && dto.getEntryFlag()) {
             List<DynamicObject> list = entryMap.get(attPersonId);
             if (!CollectionUtils.isEmpty(list)) {
@@ -1576,7 +1575,7 @@ public class SignCardService implements CardMatchConstants {
             }
         }
         String quitType = rule.getString("entextsuppleset.exitdateset");
-        Map<Long, List<DynamicObject>> quitMap = (Map<Long, List<DynamicObject>>)map.get("quitMap");
+        Map<Long, List<DynamicObject>> quitMap = (Map<Long, List<DynamicObject>>)lookupMap.get("quitMap");
         if (HRStringUtils.isNotEmpty(quitType) && !dto.getEntryFlag()) {
             List<DynamicObject> list = quitMap.get(attPersonId);
             if (!CollectionUtils.isEmpty(list)) {
@@ -1688,22 +1687,22 @@ public class SignCardService implements CardMatchConstants {
         // Picks the time zone row whose inclusive effective range contains the date. If none
         // matches, the offset stays 0 and the zone id stays null, so UTC equals local time.
         Long timeZoneId = null;
-        int timeDif = 0;
+        int zoneTimeDiff = 0;
         for (DynamicObject timeZone : timeZoneDys) {
             Date start = timeZone.getDate("bsed");
             Date end = timeZone.getDate("bsled");
             int timeDiff = timeZone.getInt("tz.timedif");
             if (start != null && start.compareTo(startDate) <= 0 && end != null && end.compareTo(startDate) >= 0) {
                 timeZoneId = timeZone.getLong("tz.id");
-                timeDif = timeDiff;
+                zoneTimeDiff = timeDiff;
                 break;
             }
         }
         for (MustSignInfoVo info : shiftMustSignList) {
             // Converts local sign times to UTC by subtracting the offset in hours: a 09:00 sign
             // time with an offset of 8 becomes 01:00 UTC. The vo objects are modified in place.
-            info.setAbsoluteSignUtc(info.getAbsoluteSign().minusHours(timeDif));
-            info.setTimeDiff(timeDif);
+            info.setAbsoluteSignUtc(info.getAbsoluteSign().minusHours(zoneTimeDiff));
+            info.setTimeDiff(zoneTimeDiff);
             info.setTimeZoneId(timeZoneId);
         }
         return createSignCards(attMode, type, shiftMustSignList, startDate, attPersonId);
@@ -1863,10 +1862,10 @@ public class SignCardService implements CardMatchConstants {
      */
     public void invalidLackCards(Set<Long> attFileBoIds) {
         // 批量删除缺卡结果表
-        HRBaseServiceHelper LackCardHelper = new HRBaseServiceHelper("wtpm_lackcard");
+        HRBaseServiceHelper lackCardHelper = new HRBaseServiceHelper("wtpm_lackcard");
         // Deletes every missing-card result of the given boids, with no date limit.
         QFilter filter = new QFilter("attfile.boid", "in", attFileBoIds);
-        LackCardHelper.deleteByFilter(new QFilter[]{filter});
+        lackCardHelper.deleteByFilter(new QFilter[]{filter});
     }
 
 }
