@@ -33,7 +33,7 @@ public class CardMatchTask extends AbstractTask implements CardMatchConstants {
             // required because Collectors.toMap rejects null values. Keys from one Map are unique,
             // so the merge function never runs.
             Map<String, Object> scheduleParam = map.entrySet().stream().filter(entry -> entry.getValue() != null && !entry.getValue().equals("")).collect(
-                    Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (key1, key2) -> key1));
+                    Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (value1, value2) -> value1));
             Object days = scheduleParam.get("matchDays");
             if (LOG.isDebugEnabled()) {
                 LOG.debug("CardMatchTask.map:{}", SerializationUtils.toJsonString(map));

@@ -211,12 +211,12 @@ public class MatchTaskDisPatchServiceImpl implements TaskFormProcessorService, C
         // Records are grouped by boid. Each boid is recorded as an authorized file id, and the
         // version with the latest bsed is kept. For example, versions with bsed on day 1 and day
         // 15 sort ascending, and the day-15 version is taken from the end.
-        Map<Long, List<DynamicObject>> map = allAttFileDyList.stream().collect(Collectors.groupingBy(dy -> dy.getLong("boid")));
-        for (Map.Entry<Long, List<DynamicObject>> entry : map.entrySet()) {
+        Map<Long, List<DynamicObject>> boIdAttFileMap = allAttFileDyList.stream().collect(Collectors.groupingBy(dy -> dy.getLong("boid")));
+        for (Map.Entry<Long, List<DynamicObject>> entry : boIdAttFileMap.entrySet()) {
             reqVo.getAuthAttFileBoIds().add(entry.getKey());
-            List<DynamicObject> list = entry.getValue();
-            list.sort(Comparator.comparing(dy -> dy.getDate("bsed")));
-            attFileDyList.add(list.get(list.size() - 1));
+            List<DynamicObject> versions = entry.getValue();
+            versions.sort(Comparator.comparing(dy -> dy.getDate("bsed")));
+            attFileDyList.add(versions.get(versions.size() - 1));
         }
         // Sorting by boid gives the detail list a stable order, independent of the iteration order
         // of the grouping map.
