@@ -87,13 +87,13 @@ public class SupSignChangeService {
      * call.
      */
     public static SupSignChangeService getInstance() {
-        if (signCommonService == null) {
-            signCommonService = new SupSignChangeService();
+        if (instance == null) {
+            instance = new SupSignChangeService();
         }
-        return signCommonService;
+        return instance;
     }
 
-    private static SupSignChangeService signCommonService;
+    private static SupSignChangeService instance;
 
     /**
      * Maps the self-service and for-others query pages, and their configuration pages, to the bill
@@ -444,9 +444,9 @@ public class SupSignChangeService {
 
         // All loaded cards get their status set first and are then saved together in a single
         // update call.
-        for (DynamicObject signCardByChangeDatum : signCardDyArr) {
+        for (DynamicObject signCard : signCardDyArr) {
             // 所有签卡设置作废
-            signCardByChangeDatum.set("status", "0");
+            signCard.set("status", "0");
         }
         LOG.info("handleSignCardByChangeData_change.size = {}", signCardDyArr.length);
         signCardService.update(signCardDyArr);
@@ -461,22 +461,22 @@ public class SupSignChangeService {
     public void beforeDoOperationOfChange(BeforeDoOperationEventArgs args, IFormView formView) {
         // Selected rows are deduplicated by primary key, and the check below counts distinct ids,
         // so exactly one distinct bill must be selected.
-        Set<ListSelectedRow> ps = new HashSet<>();
-        Set<Long> longs = new HashSet<>();
+        Set<ListSelectedRow> selectedRows = new HashSet<>();
+        Set<Long> selectedIds = new HashSet<>();
         ListSelectedRowCollection listSelectedDatas = args.getListSelectedData();
-        listSelectedDatas.forEach(row1 -> {
-            long id = (Long) row1.getPrimaryKeyValue();
-            longs.add(id);
-            ps.add(row1);
+        listSelectedDatas.forEach(selectedRow -> {
+            long id = (Long) selectedRow.getPrimaryKeyValue();
+            selectedIds.add(id);
+            selectedRows.add(selectedRow);
         });
         //选择单据行数
-        if (longs.size() != 1) {
+        if (selectedIds.size() != 1) {
             formView.showTipNotification(ResManager.loadKDString("请选择一条单据变更。", "SupSignChangeService_10", "wtc-wtpm-business"));
             args.setCancel(true);
             return;
         }
         // 获取单据信息，检查单据的状态是否允许
-        ListSelectedRow row = ps.iterator().next();
+        ListSelectedRow row = selectedRows.iterator().next();
         Long id = (Long) row.getPrimaryKeyValue();
         // The bill is reloaded by id from the entity resolved for this list, so the checks use
         // stored data instead of the list row.
@@ -522,14 +522,14 @@ public class SupSignChangeService {
         // A missing bill and status F show errors. Status C opens the change page with the id
         // passed as a string. Any other status does nothing.
         long id = view.getModel().getDataEntity().getLong("id");
-        HRBaseServiceHelper supTypeDao = new HRBaseServiceHelper("wtpm_supsignpc");
-        QFilter enable = new QFilter("id", "=", id);
-        DynamicObject query = supTypeDao.loadDynamicObject(enable);
-        if (query == null) {
+        HRBaseServiceHelper supSignDao = new HRBaseServiceHelper("wtpm_supsignpc");
+        QFilter idFilter = new QFilter("id", "=", id);
+        DynamicObject supSignBill = supSignDao.loadDynamicObject(idFilter);
+        if (supSignBill == null) {
             view.showErrorNotification(ResManager.loadKDString("您要读取的加班申请单数据在系统中不存在，可能已经被删除。","SupSignChangeService_16", "wtc-wtpm-business"));
-        } else if ("F".equals(query.getString("billstatus"))) {
+        } else if ("F".equals(supSignBill.getString("billstatus"))) {
             view.showErrorNotification(ResManager.loadKDString("您要读取的补签申请单数据在系统中已被废弃。","SupSignChangeService_17", "wtc-wtpm-business"));
-        } else if ("C".equals(query.getString("billstatus"))) {
+        } else if ("C".equals(supSignBill.getString("billstatus"))) {
             Map<String, Object> param = new HashMap<>(16);
             param.put("id", String.valueOf(id));
             String openFormId = BillCommonService.getInstance().getOpenChangeViewEntity(view, view.getModel().getDataEntity(), "wtpm_supsignpcchan_m", "wtpm_supsignselfch_m");
@@ -562,12 +562,12 @@ public class SupSignChangeService {
      * Matches a bos_datalock row on object id (as a string), the modify operation key, entity and
      * current user id. A null object id never matches, and any row found gives true.
      */
-    private boolean currentUserHasMutex(Long objectId, String EntityType) {
+    private boolean currentUserHasMutex(Long objectId, String entityType) {
         if(objectId == null){
             return false;
         }
         QFilter operateKeyFilter = new QFilter(MUTEX_OPERATE_KEY, "=", OPERATE_KEY);
-        QFilter entityKeyFilter = new QFilter(MUTEX_ENTITY_ID, "=", EntityType);
+        QFilter entityKeyFilter = new QFilter(MUTEX_ENTITY_ID, "=", entityType);
         QFilter objectIdFilter = new QFilter(MUTEX_PK_ID, "=", String.valueOf(objectId));
         QFilter userFilter = new QFilter(MUTEX_DATA_LOCK_USER, "=", RequestContext.get().getCurrUserId());
         HRBaseServiceHelper dataLockHelper = new HRBaseServiceHelper("bos_datalock");
@@ -585,14 +585,14 @@ public class SupSignChangeService {
         // optypechangetips are skipped. The title uses the attendance person's name.
         Label billTitle = (Label) view.getControl("billtitle");
         if (billTitle != null) {
-            DynamicObject otBill = view.getModel().getDataEntity();
-            billTitle.setText(ResManager.loadKDString("%s的补签变更单", "SupSignChangeService_19", "wtc-wtpm-business", otBill.getString("personid.name")));
+            DynamicObject supSignBill = view.getModel().getDataEntity();
+            billTitle.setText(ResManager.loadKDString("%s的补签变更单", "SupSignChangeService_19", "wtc-wtpm-business", supSignBill.getString("personid.name")));
         }
         //变更提示信息
-        Label otTypeChangeTips = (Label) view.getControl("optypechangetips");
-        if (otTypeChangeTips != null) {
+        Label opTypeChangeTips = (Label) view.getControl("optypechangetips");
+        if (opTypeChangeTips != null) {
             String text = ResManager.loadKDString("实际没有补签，无需维护补签信息，原补签单做失效处理", "SupSignChangeService_21", "wtc-wtpm-business");
-            otTypeChangeTips.setText(text);
+            opTypeChangeTips.setText(text);
         }
 
     }
@@ -639,8 +639,8 @@ public class SupSignChangeService {
         // Sets the same person-based title as the change form, but on the billheader label.
         Label billHeader = (Label) view.getControl("billheader");
         if (billHeader != null) {
-            DynamicObject otBill = view.getModel().getDataEntity();
-            billHeader.setText(ResManager.loadKDString("%s的补签变更单", "SupSignChangeService_20", "wtc-wtpm-business", otBill.getString("personid.name")));
+            DynamicObject supSignBill = view.getModel().getDataEntity();
+            billHeader.setText(ResManager.loadKDString("%s的补签变更单", "SupSignChangeService_20", "wtc-wtpm-business", supSignBill.getString("personid.name")));
         }
     }
 
