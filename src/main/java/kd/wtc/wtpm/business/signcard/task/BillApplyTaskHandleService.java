@@ -141,7 +141,7 @@ public abstract class BillApplyTaskHandleService {
     private void initProcess() {
         // Subclasses are expected to load the bill into taskProcessVo here; the bill entity read
         // below comes only from this hook.
-        this.getBillDateEntity();
+        this.getBillDataEntity();
 
         List<Object> shardingDetails = taskProcessVo.getShardingDetails();
         // Several shards for the same file collapse into one ID here, so the file query below asks
@@ -331,7 +331,7 @@ public abstract class BillApplyTaskHandleService {
     /**
      * 获取单据处理明细
      */
-    protected void getBillDateEntity() {
+    protected void getBillDataEntity() {
 
     }
 
@@ -441,25 +441,25 @@ public abstract class BillApplyTaskHandleService {
 
             List<AdCheckVo> value = entry.getValue();
             //子任务下，一个人的明细条数
-            int tz = value.size();
+            int detailCount = value.size();
             //子任务下，一个人的失败明细条数
-            int fz = 0;
+            int failDetailCount = 0;
             //子任务下，一个人的不执行明细条数
-            int nz = 0;
+            int notRunDetailCount = 0;
             for (AdCheckVo adCheckVo : value) {
                 if (!adCheckVo.isCheckPass()) {
                     if (adCheckVo.getNotRunType() == 0) {
-                        fz += 1;
+                        failDetailCount += 1;
                     } else {
-                        nz += 1;
+                        notRunDetailCount += 1;
                     }
                 }
             }
 
-            if (nz == tz) {
+            if (notRunDetailCount == detailCount) {
                 //某人明细全部不执行
                 notRun += 1;
-            } else if (fz + nz > 0) {
+            } else if (failDetailCount + notRunDetailCount > 0) {
                 //某人明细部分或者全部失败
                 fail += 1;
             }
@@ -484,9 +484,9 @@ public abstract class BillApplyTaskHandleService {
      * A failed report is logged and the dispatcher is told of the error, but the exception is not
      * rethrown, so doTaskProcess carries on with its stages.
      */
-    private void reportProgress(long subTaskId, int process) {
+    private void reportProgress(long subTaskId, int progress) {
         try {
-            WTCShardingAbleTask.WTCShardingTaskHelper.reportProgress(subTaskId, process);
+            WTCShardingAbleTask.WTCShardingTaskHelper.reportProgress(subTaskId, progress);
         } catch (Exception ex) {
             LOG.error("BillApplyTaskHandleService.reportProgress.error", ex);
             this.errorProcess();

@@ -18,7 +18,7 @@ public class SignCardTaskHandleService extends BillApplyTaskHandleService {
     }
 
     @Override
-    protected void getBillDateEntity() {
+    protected void getBillDataEntity() {
         taskProcessVo.setBillDataEntity(SignCardHelperFactory.getHelper("wtpm_signcardapply")
                 .loadDynamicObject(new QFilter("id", "=", taskProcessVo.getBillId())));
     }

@@ -14,7 +14,7 @@ public class SupSignTaskHandleService extends BillApplyTaskHandleService {
     }
 
     @Override
-    protected void getBillDateEntity() {
+    protected void getBillDataEntity() {
         taskProcessVo.setBillDataEntity(SupSignHelper.queryBatchBillById(taskProcessVo.getBillId()));
     }
 
