@@ -67,7 +67,7 @@ public class AttFileCheckService extends AbstractSupSignCheckService {
     private Map<Long, List<DynamicObject>> attFileVListMap = new HashMap<>(0);
 
     // 工作经历
-    private Map<Long, List<FileEmpPosOrgRelDto>> attFielWorkListMap = new HashMap<>(0);
+    private Map<Long, List<FileEmpPosOrgRelDto>> attFileWorkListMap = new HashMap<>(0);
 
     // 有权限的版本信息
     private Map<Long, List<DynamicObject>> attFileVAuthListMap = new HashMap<>(0);
@@ -118,7 +118,7 @@ public class AttFileCheckService extends AbstractSupSignCheckService {
                 Map<Long, List<FileEmpPosOrgRelDto>> empByAttFileIds = BillAttFileService.getInstance()
                         .getEmpByAttFileIds(queryExp);
                 if (WTCCollections.isNotEmpty(empByAttFileIds)) {
-                    attFielWorkListMap = empByAttFileIds;
+                    attFileWorkListMap = empByAttFileIds;
                 }
 
             }
@@ -238,9 +238,9 @@ public class AttFileCheckService extends AbstractSupSignCheckService {
             // the periods with no work experience.
             Date shiftBelongDate = adCheckVo.getShiftBelongDate();
             LocalDate localDate = WTCDateUtils.toLocalDate(shiftBelongDate);
-            List<Tuples.Tuple2<LocalDate, LocalDate>> tuple2s = BillAttFileService.getInstance()
+            List<Tuples.Tuple2<LocalDate, LocalDate>> missWorkExpRanges = BillAttFileService.getInstance()
                     .missWorkExperience(localDate, localDate, Lists.newArrayList(attFileVDy));
-            if (WTCCollections.isNotEmpty(tuple2s)) {
+            if (WTCCollections.isNotEmpty(missWorkExpRanges)) {
                 // Bill types other than other-person and self only get a message and keep passing;
                 // those two fail and list the missing periods.
                 if (ctx.getBillType() != SignCardBillTypeEnum.OTHER_BILL
@@ -249,7 +249,7 @@ public class AttFileCheckService extends AbstractSupSignCheckService {
                     adCheckVo.setErrorMsg(SupSignKDString.workExpChange());
                 } else {
                     adCheckVo.setErrorMsg(SupSignKDString.workExpChangeSingle(BillCommonService.getInstance()
-                            .handleTimePariInfo(tuple2s)));
+                            .handleTimePariInfo(missWorkExpRanges)));
                     adCheckVo.setCheckPass(false);
                     this.checkResult = false;
                 }
@@ -258,7 +258,7 @@ public class AttFileCheckService extends AbstractSupSignCheckService {
             if (checkWorkExp() && ctx.getBillType() == SignCardBillTypeEnum.OTHER_BILL && shiftBelongDate != null) {
                 // A gap here only clears the warning pass, and the record still passes; a null or
                 // empty experience list raises no warning.
-                List<FileEmpPosOrgRelDto> fileEmpPosOrgRelDtos = attFielWorkListMap
+                List<FileEmpPosOrgRelDto> fileEmpPosOrgRelDtos = attFileWorkListMap
                         .get(adCheckVo.getAttFileId());
                 if (!WTCCollections.isEmpty(fileEmpPosOrgRelDtos) && !BillAttFileService.getInstance()
                         .inExpInfo(fileEmpPosOrgRelDtos, Sets.newHashSet(shiftBelongDate))) {

@@ -353,12 +353,12 @@ public class AttPeriodCheckService extends AbstractSupSignCheckService {
     }
 
     /**
-     * Called with the time set's timescope, despite the parameter name.
+     * Called with the time set's timescope.
      */
-    private boolean setTimeLimitPerAttPeriodDate(String countSco, PeriodBillCheckResult billCheckResult, AdCheckVo adCheckVo) {
+    private boolean setTimeLimitPerAttPeriodDate(String timeScope, PeriodBillCheckResult billCheckResult, AdCheckVo adCheckVo) {
         Date now = ctx.getNowDate();
         boolean hasAttPeriod = true;
-        if (TimeRangeEnum.PERIOD.getCode().equals(countSco)) {
+        if (TimeRangeEnum.PERIOD.getCode().equals(timeScope)) {
             // 补卡日期到当前日期所在的考勤期间
             Optional<Tuples.Tuple2<Date, Date>> any = Optional.empty();
             if (billCheckResult != null) {
@@ -391,7 +391,7 @@ public class AttPeriodCheckService extends AbstractSupSignCheckService {
             }
         } else {
             // Non-period scopes are resolved around the context's current date.
-            Tuple<Date, Date> tuple = LimitationRangeService.getTimeScope(countSco, now);
+            Tuple<Date, Date> tuple = LimitationRangeService.getTimeScope(timeScope, now);
             adCheckVo.setTimeBeginDate(tuple.item1);
             adCheckVo.setTimeEndDate(tuple.item2);
         }
