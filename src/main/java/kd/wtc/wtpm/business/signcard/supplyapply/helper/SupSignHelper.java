@@ -239,27 +239,27 @@ public class SupSignHelper {
      * derived. It returns a new ArrayList sized to the input, so callers may append to it.
      */
     private static List<SupSignCount> punchCardToSupSignCount(DynamicObject[] dynamicObjects, boolean isSignCard) {
-        List<SupSignCount> multiCardCountList = new ArrayList<>(dynamicObjects.length);
-        for (DynamicObject multiCardDy : dynamicObjects) {
-            SupSignCount multiCardCount = new SupSignCount();
-            multiCardCount.setAttFileId(multiCardDy.getLong("attfilebo"));
+        List<SupSignCount> supSignCountList = new ArrayList<>(dynamicObjects.length);
+        for (DynamicObject punchCardDy : dynamicObjects) {
+            SupSignCount supSignCount = new SupSignCount();
+            supSignCount.setAttFileId(punchCardDy.getLong("attfilebo"));
             // applyreason is read as a long, so the reason is carried as an id. A missing value
             // comes back as the DynamicObject default, not as null.
-            multiCardCount.setApplyReason(multiCardDy.getLong("applyreason"));
+            supSignCount.setApplyReason(punchCardDy.getLong("applyreason"));
             if (isSignCard) {
                 //刷卡点按班次归属日期计算，其他单据取班次日期
-                multiCardCount.setSignDate(SignCardCommonService.getShiftBelongDate(multiCardDy));
+                supSignCount.setSignDate(SignCardCommonService.getShiftBelongDate(punchCardDy));
             } else {
                 // Truncates to midnight of the same day. For example, signpoint 14:30 on the 6th
                 // gives 00:00 on the 6th, so all rows of one day share a key.
-                multiCardCount.setSignDate(WTCDateUtils.getZeroDate(multiCardDy.getDate("signpoint")));
+                supSignCount.setSignDate(WTCDateUtils.getZeroDate(punchCardDy.getDate("signpoint")));
             }
             // Every row is worth exactly one. Summing counts therefore gives the number of
             // matching records, not the number of days.
-            multiCardCount.setCount(1);
-            multiCardCountList.add(multiCardCount);
+            supSignCount.setCount(1);
+            supSignCountList.add(supSignCount);
         }
-        return multiCardCountList;
+        return supSignCountList;
     }
 
     /**

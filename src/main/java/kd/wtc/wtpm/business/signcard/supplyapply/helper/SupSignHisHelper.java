@@ -93,20 +93,20 @@ public class SupSignHisHelper {
     /**
      * 批量查询接口 方案历史
      *
-     * @param dateList key: planId    value: begindate-enddate
+     * @param planDateRangeMap key: planId    value: begindate-enddate
      * @return key: planId   value:planHis
      */
-    public static Map<Long, List<DynamicObject>> getPlanHis(Map<Long, Tuple<Date, Date>> dateList) {
+    public static Map<Long, List<DynamicObject>> getPlanHis(Map<Long, Tuple<Date, Date>> planDateRangeMap) {
         // This returns an immutable empty map, unlike the HashMap returned by the overloads above,
         // so callers must not add to it.
-        if (CollectionUtils.isEmpty(dateList)) {
+        if (CollectionUtils.isEmpty(planDateRangeMap)) {
             return Collections.emptyMap();
         }
         QFilter planFilter = WTCHisServiceHelper.dataStatusValidQFilter();
         //查询非当前版本方案历史
         planFilter.and(WTCHisServiceHelper.isCurrentVersion(false));
-        List<QFilter> qFilterList = new ArrayList<>(dateList.size());
-        for (Map.Entry<Long, Tuple<Date, Date>> entry : dateList.entrySet()) {
+        List<QFilter> qFilterList = new ArrayList<>(planDateRangeMap.size());
+        for (Map.Entry<Long, Tuple<Date, Date>> entry : planDateRangeMap.entrySet()) {
             QFilter qFilter = new QFilter("boid", "=", entry.getKey());
             // Each plan gets its own window from its Tuple (item1 as begin, item2 as end); a null
             // Tuple value throws a NullPointerException here.
@@ -214,12 +214,12 @@ public class SupSignHisHelper {
         IAttFileScheduleSrevice scheduleService = new AttFileScheduleServiceImpl();
         // Passing signDate as both begin and end asks only for the TZ schedule in effect on that
         // day.
-        Map<Long, List<DynamicObject>> longListMap = scheduleService.queryFileScheduleByFileBoidAndDate(Lists.newArrayList(attFileBoId),
+        Map<Long, List<DynamicObject>> timeZoneHisMap = scheduleService.queryFileScheduleByFileBoidAndDate(Lists.newArrayList(attFileBoId),
                 AttFileScheduleEnum.TZ, signDate, signDate);
-        if (CollectionUtils.isEmpty(longListMap)) {
+        if (CollectionUtils.isEmpty(timeZoneHisMap)) {
             return null;
         }
-        List<DynamicObject> list = longListMap.get(attFileBoId);
+        List<DynamicObject> list = timeZoneHisMap.get(attFileBoId);
         if (CollectionUtils.isEmpty(list)) {
             return null;
         }

@@ -164,10 +164,10 @@ public class SupSignTaskHelper {
      * @param parentView
      * @param taskId
      */
-    public static void showTaskResultForm(IFormView view, IFormView parentView, long taskId, String taskCategoty) {
+    public static void showTaskResultForm(IFormView view, IFormView parentView, long taskId, String taskCategory) {
         // The task entity is resolved from the category, and its matchstatus decides whether the
         // form may open.
-        String entityId = BillApplyTaskFactoryService.getTaskEntityId(taskCategoty);
+        String entityId = BillApplyTaskFactoryService.getTaskEntityId(taskCategory);
         DynamicObject taskDy = queryTaskById(taskId, entityId);
         // A missing task or one still RUNNING returns silently without opening anything.
         if (taskDy == null || "RUNNING".equals(taskDy.getString("matchstatus"))) {
@@ -177,7 +177,7 @@ public class SupSignTaskHelper {
         String formId = "wtpm_supsigntaskresult";
         // Only the wtpm_signcard category gets its own result form; every other category uses
         // wtpm_supsigntaskresult.
-        if ("wtpm_signcard".equals(taskCategoty)) {
+        if ("wtpm_signcard".equals(taskCategory)) {
             formId = "wtpm_signcardtaskresul";
         }
         formShowParameter.setFormId(formId);
@@ -185,7 +185,7 @@ public class SupSignTaskHelper {
         // The task id and category are passed so that the result form can identify the task; the
         // parent page id is added only when a parent view exists.
         formShowParameter.setCustomParam("taskid", taskId);
-        formShowParameter.setCustomParam("taskCategory", taskCategoty);
+        formShowParameter.setCustomParam("taskCategory", taskCategory);
         if (parentView != null) {
             formShowParameter.setCustomParam("parentViewPageId", parentView.getPageId());
         }

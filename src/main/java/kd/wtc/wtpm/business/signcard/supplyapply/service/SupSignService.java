@@ -99,8 +99,8 @@ public class SupSignService {
         }
         // Without a date range the helper returns every plan-assignment version of the file, keyed
         // by the boId that was passed in.
-        Map<Long, List<DynamicObject>> attFilePLanMap = SupSignHisHelper.getAttFilePlanHis(Lists.newArrayList(attFileBoId));
-        return attFilePLanMap.get(attFileBoId);
+        Map<Long, List<DynamicObject>> attFilePlanMap = SupSignHisHelper.getAttFilePlanHis(Lists.newArrayList(attFileBoId));
+        return attFilePlanMap.get(attFileBoId);
     }
 
     /**
@@ -116,8 +116,8 @@ public class SupSignService {
         }
         // Start and end are both signDate, so only assignment versions valid on that single day
         // come back; the first one is taken as the answer.
-        Map<Long, List<DynamicObject>> attFilePLanMap = SupSignHisHelper.getAttFilePlanHis(Lists.newArrayList(attFileBoId), signDate, signDate);
-        List<DynamicObject> planList = attFilePLanMap.get(attFileBoId);
+        Map<Long, List<DynamicObject>> attFilePlanMap = SupSignHisHelper.getAttFilePlanHis(Lists.newArrayList(attFileBoId), signDate, signDate);
+        List<DynamicObject> planList = attFilePlanMap.get(attFileBoId);
         if (CollectionUtils.isEmpty(planList)) {
             return Optional.empty();
         }
@@ -138,15 +138,15 @@ public class SupSignService {
         }
         // Each assignment row carries the plan id under "ad.id" and its own validity window. For
         // every plan, those windows decide which plan versions are fetched.
-        List<DynamicObject> attFilePanList = getAttFilePlan(attFileBoId);
-        if (!CollectionUtils.isEmpty(attFilePanList)) {
-            Map<Long, Tuple<Date, Date>> dateList = Maps.newHashMapWithExpectedSize(attFilePanList.size());
-            for (DynamicObject attFileDy : attFilePanList) {
+        List<DynamicObject> attFilePlanList = getAttFilePlan(attFileBoId);
+        if (!CollectionUtils.isEmpty(attFilePlanList)) {
+            Map<Long, Tuple<Date, Date>> planDateRangeMap = Maps.newHashMapWithExpectedSize(attFilePlanList.size());
+            for (DynamicObject attFilePlanDy : attFilePlanList) {
                 // If two assignment rows point at the same plan, put keeps the later row's window.
-                dateList.put(attFileDy.getLong("ad.id"), new Tuple<>(attFileDy.getDate("startdate"), attFileDy.getDate("enddate")));
+                planDateRangeMap.put(attFilePlanDy.getLong("ad.id"), new Tuple<>(attFilePlanDy.getDate("startdate"), attFilePlanDy.getDate("enddate")));
             }
             // The result is keyed by plan id, with that plan's versions inside each window.
-            return SupSignHisHelper.getPlanHis(dateList);
+            return SupSignHisHelper.getPlanHis(planDateRangeMap);
         }
         return Collections.emptyMap();
     }
@@ -164,15 +164,15 @@ public class SupSignService {
         }
         // The two steps must run in this order: the assignment valid on signDate gives the plan
         // id, and only then can the plan version valid on that same day be looked up.
-        Optional<DynamicObject> attFilePanOptional = getAttFilePlan(attFileBoId, signDate);
-        if (!attFilePanOptional.isPresent()) {
+        Optional<DynamicObject> attFilePlanOptional = getAttFilePlan(attFileBoId, signDate);
+        if (!attFilePlanOptional.isPresent()) {
             return Optional.empty();
         }
         // The plan reference on the assignment row is read through the shared helper, not through
         // the "ad.id" path used in getPlan(long).
-        long adPlanId = SignCardCommonService.getObjectId(attFilePanOptional.get(), "ad");
-        Map<Long, List<DynamicObject>> attFilePLanMap = SupSignHisHelper.getPlanHis(Lists.newArrayList(adPlanId), signDate, signDate);
-        List<DynamicObject> planList = attFilePLanMap.get(adPlanId);
+        long adPlanId = SignCardCommonService.getObjectId(attFilePlanOptional.get(), "ad");
+        Map<Long, List<DynamicObject>> planHisMap = SupSignHisHelper.getPlanHis(Lists.newArrayList(adPlanId), signDate, signDate);
+        List<DynamicObject> planList = planHisMap.get(adPlanId);
         if (CollectionUtils.isEmpty(planList)) {
             return Optional.empty();
         }
@@ -278,8 +278,7 @@ public class SupSignService {
             Optional<Shift> optionalShift = dutyShiftResponse.getCurrShiftHis(attFileDy.getLong("boid"), signDate);
             // A day without a shift still produces a valid input, only without the shift set.
             if (optionalShift.isPresent()) {
-                Shift shift = optionalShift.get();
-                inParam.setShift(shift);
+                inParam.setShift(optionalShift.get());
             }
             inParam.setPlan(planDy);
         }
@@ -333,7 +332,7 @@ public class SupSignService {
         DynamicObjectCollection reasonPolicyColl = optional.get();
         // One reason object is produced per rule row, in row order, so the list keeps the rule's
         // configured order.
-        List<DynamicObject> reasonList = (List<DynamicObject>) reasonPolicyColl.stream()
+        List<DynamicObject> reasonList = reasonPolicyColl.stream()
             .map(reasonPolicyDy -> reasonPolicyDy.getDynamicObject("reason"))
             .collect(Collectors.toList());
         return Optional.of(reasonList);
@@ -528,8 +527,7 @@ public class SupSignService {
             supQuotaPoolVo.setSupQuotaPool(adPoolSnapDy);
             // The snapshot keeps no sign date, so the start of its time scope stands in for it;
             // for monthly scopes that start date decides the month name.
-            Date date=adPoolSnapDy.getDate("timescopebegin");
-            supQuotaPoolVo.setSignDate(date);
+            supQuotaPoolVo.setSignDate(adPoolSnapDy.getDate("timescopebegin"));
             int normalUsable=adPoolSnapDy.getInt("normalusable");
             // A negative normal-usable count marks a snapshot with no count limit, which selects
             // the open-ended wording in the card-based description.
@@ -749,10 +747,10 @@ public class SupSignService {
             for(DynamicObject planDy:plans){
                 // Inverts the map to plan id → file boIds. Several files on one plan share one
                 // set, so each plan is checked only once.
-                Set<Long> longs = planAttFileMap.computeIfAbsent(planDy.getLong(scheduleIdKey),
+                Set<Long> planAttFileBoIds = planAttFileMap.computeIfAbsent(planDy.getLong(scheduleIdKey),
                         item -> new HashSet<>(4)
                 );
-                longs.add(attFileBoId);
+                planAttFileBoIds.add(attFileBoId);
             }
         }
         // 获取计划和计划的版本
@@ -806,16 +804,16 @@ public class SupSignService {
             billDy.set("id", ID.genLongId());
         }
         DynamicObjectCollection entryColl = billDy.getDynamicObjectCollection("entryentity");
-        List<DynamicObject> enptyEntryIds = entryColl.stream()
+        List<DynamicObject> entriesWithoutId = entryColl.stream()
                 .filter(item -> item.getLong("id") == 0)
                 .collect(Collectors.toList());
-        if(WTCCollections.isNotEmpty(enptyEntryIds)){
+        if(WTCCollections.isNotEmpty(entriesWithoutId)){
             // Ids for all entry rows that lack one are generated in a single batch, then assigned
             // in row order.
-            long[] ids=ID.genLongIds(enptyEntryIds.size());
-            for(int index=0;index<enptyEntryIds.size();index++){
-                DynamicObject vaInfoEntryDy=enptyEntryIds.get(index);
-                vaInfoEntryDy.set("id",ids[index]);
+            long[] ids=ID.genLongIds(entriesWithoutId.size());
+            for(int index=0;index<entriesWithoutId.size();index++){
+                DynamicObject entryDy=entriesWithoutId.get(index);
+                entryDy.set("id",ids[index]);
             }
         }
     }
