@@ -87,16 +87,16 @@ public class SupQuotaPoolServiceImpl implements SupQuotaPoolService {
 
         // 新建额度池
         if (!CollectionUtils.isEmpty(needNewPoolList) && !"card_match".equals(opKey)) {
-            // One id is drawn per pending item, and longs[index] is matched to needNewPoolList by
+            // One id is drawn per pending item, and newPoolIds[index] is matched to needNewPoolList by
             // index.
-            long[] longs = ID.genLongIds(needNewPoolList.size());
+            long[] newPoolIds = ID.genLongIds(needNewPoolList.size());
             long userId = RequestContext.get().getCurrUserId();
             for (int index = 0; index < needNewPoolList.size(); index++) {
                 AdCheckVo adCheckVo = needNewPoolList.get(index);
                 // When two pending items share a sign, the first builds the pool and caches it,
                 // and the second finds it in poolCacheMap and reuses it, so one pool is created
                 // per sign.
-                newQuotaPool(adCheckVo, poolCacheMap, longs[index], userId);
+                newQuotaPool(adCheckVo, poolCacheMap, newPoolIds[index], userId);
             }
         }
 

@@ -127,7 +127,7 @@ public class SupQuotaPoolTaskService {
         DynamicObject[] signCards = SupSignHelper.querySignCardByIds(startDate, endDate, attPersonIds);
         List<AdCheckVo> allAdCheckVoList = new ArrayList<>(signCards.length);
         // 相同的小任务内可能会存在一样的补签卡,做去重判断  存放 attfile_时间戳_原因
-        Set<String> attFileBoSignDateSet = Sets.newHashSetWithExpectedSize(signCards.length);
+        Set<String> repeatKeySet = Sets.newHashSetWithExpectedSize(signCards.length);
         for (DynamicObject signCard : signCards) {
             DynamicObject attFile = signCard.getDynamicObject("attfilebo");
             if (attFile == null) {
@@ -135,12 +135,12 @@ public class SupQuotaPoolTaskService {
             }
             // The key takes the full sign point, so only the same punch repeated collides; the
             // check itself uses the sign day.
-            Date signPoint = WTCDateUtils.getZeroDate(signCard.getDate("signpoint"));
+            Date signDate = WTCDateUtils.getZeroDate(signCard.getDate("signpoint"));
             DynamicObject reasonDy = signCard.getDynamicObject("applyreason");
-            String attFileBoSignDate = getJoinRepeatKey(attFile, reasonDy, signCard.getDate("signpoint"));
+            String repeatKey = getJoinRepeatKey(attFile, reasonDy, signCard.getDate("signpoint"));
             // Set.add returns false for a key already seen, so only the first card for each key is
             // kept.
-            if (!attFileBoSignDateSet.add(attFileBoSignDate)) {
+            if (!repeatKeySet.add(repeatKey)) {
                 continue;
             }
             DynamicObject personDy = signCard.getDynamicObject("attperson");
@@ -154,7 +154,7 @@ public class SupQuotaPoolTaskService {
             long attFileBoId = attFile.getLong("boid");
             adCheckVo.setAttFileId(attFileBoId);
             adCheckVo.setAttFile(attFile);
-            adCheckVo.setSignDate(signPoint);
+            adCheckVo.setSignDate(signDate);
             // The shift belong date is derived from the zero-dated sign date and the card's
             // pointtag.
             adCheckVo.setShiftBelongDate(SignCardCommonService.getShiftBelongDate(adCheckVo.getSignDate(), signCard.getString("pointtag")));
@@ -210,7 +210,7 @@ public class SupQuotaPoolTaskService {
     /**
      * 分发补签额度池更新任务
      */
-    public static void updateAdQuotaPool(Date startDate, Date endDate, Set<Long> attPersonIds, boolean isAync) {
+    public static void updateAdQuotaPool(Date startDate, Date endDate, Set<Long> attPersonIds, boolean isSync) {
         // Logs the size of the person id set before the guard below runs.
         LOG.info("SupQuotaPoolTaskService.updateAdQuotaPool signCardIds size :{}", attPersonIds.size());
         boolean calcCountBySignCard = SignCardBatchService.isCalcCountBySignCard();
@@ -227,8 +227,8 @@ public class SupQuotaPoolTaskService {
         // AdCheckService.
         adDispatchTaskParam.setOpType("card_match");
         adDispatchTaskParam.setClassName("kd.wtc.wtpm.business.signcard.job.AdUpdatePoolTask");
-        // The isAync argument is passed unchanged to setSync.
-        adDispatchTaskParam.setSync(isAync);
+        // The isSync argument is passed unchanged to setSync.
+        adDispatchTaskParam.setSync(isSync);
         BillJobDispatchService.dispatchBillTask(adDispatchTaskParam);
     }
 }
