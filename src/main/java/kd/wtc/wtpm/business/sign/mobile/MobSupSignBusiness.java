@@ -37,7 +37,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.cardentry.CardEntry;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TimeEdit;
@@ -583,13 +582,13 @@ public class MobSupSignBusiness {
                 HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("wtbd_reason");
                 DynamicObject[] reasonDyArr = serviceHelper.loadDynamicObjectArray(new QFilter[]{qFilter});
                 List<Map<String, String>> result = Lists.newArrayListWithExpectedSize(reasonDyArr.length);
-                DynamicObject dynamicObject = (DynamicObject) iFormView.getModel().getValue("applyreason", rowId);
+                DynamicObject selectedReason = (DynamicObject) iFormView.getModel().getValue("applyreason", rowId);
                 for (DynamicObject reasonType : reasonDyArr) {
                     Map<String, String> param = Maps.newHashMapWithExpectedSize(5);
                     long id = reasonType.getLong("id");
                     // The reason already chosen in this row is marked with "select"="1" so the
                     // picker can preselect it.
-                    if (dynamicObject != null && id == dynamicObject.getLong("id")) {
+                    if (selectedReason != null && id == selectedReason.getLong("id")) {
                         param.put("select", "1");
                     }
                     param.put("id", String.valueOf(id));
@@ -621,8 +620,7 @@ public class MobSupSignBusiness {
         // 28800 + 1800 + 15 = 30615.
         LocalDateTime localDateTime = WTCDateUtils.toLocalDateTime(chooseDate);
         LocalTime localTime = localDateTime.toLocalTime();
-        int secondOfDay = localTime.toSecondOfDay();
-        return secondOfDay;
+        return localTime.toSecondOfDay();
     }
 
     /**
@@ -666,8 +664,7 @@ public class MobSupSignBusiness {
         // The flag is cached as "true" or "false", which showInitEntryCard reads with
         // Boolean.parseBoolean to show the must-input label.
         boolean isMustInput = mobileSupSignService.accessTagIsMustInput();
-        Control control = iFormView.getControl("accesstag");
-        FieldEdit fieldEdit = (FieldEdit) control;
+        FieldEdit fieldEdit = iFormView.getControl("accesstag");
         fieldEdit.setMustInput(isMustInput);
         iFormView.getPageCache().put("cacheMustInput", String.valueOf(isMustInput));
     }
@@ -692,11 +689,11 @@ public class MobSupSignBusiness {
         attFileScheduleQueryParam.setBoId(attfileid);
         attFileScheduleQueryParam.setStartDate(chooseDate);
         attFileScheduleQueryParam.setEndDate(chooseDate);
-        Map<Long, List<DynamicObject>> longListMap = AttFileScheduleServiceImpl.getInstance()
+        Map<Long, List<DynamicObject>> timeZoneScheduleMap = AttFileScheduleServiceImpl.getInstance()
                 .queryAttFileSchedule(AttFileScheduleEnum.TZ ,attFileScheduleQueryParam);
         long tzid = SupSignConstants.DEFAULT_TIME_ZONE;
-        if(longListMap!=null && longListMap.get(attfileid)!=null){
-            List<DynamicObject> timeZone = longListMap.get(attfileid);
+        if(timeZoneScheduleMap!=null && timeZoneScheduleMap.get(attfileid)!=null){
+            List<DynamicObject> timeZone = timeZoneScheduleMap.get(attfileid);
             if(!CollectionUtils.isEmpty(timeZone)){
                 tzid =  timeZone.get(0).getLong("tz.id");
             }
