@@ -81,7 +81,7 @@ class CardMatchTaskTest {
         assertEquals(0, StoreFixture.rows("wtpm_multicard").size() + StoreFixture.rows("wtpm_oncecard").size());
     }
 
-    /** Issue 11 item 5: on the split shift of 03-05 (09-12, 13-18) the sign-on search begins before the first period, not the last. */
+    /** On the split shift of 03-05 (09-12, 13-18) the sign-on search begins before the first period, not the last. */
     @Test
     void splitShiftEarlySignOnIsFirstEffectivePoint() {
         run("2026-03-05", "2026-03-05");
@@ -89,7 +89,7 @@ class CardMatchTaskTest {
     }
 
     /**
-     * Issue 11 item 4: the next day's night shift (from 20:00 the day before) took the 18:00 punch as its first
+     * The next day's night shift (from 20:00 the day before) took the 18:00 punch as its first
      * point, exactly this day's last must-sign point; this day's sign-off must stay before it.
      */
     @Test

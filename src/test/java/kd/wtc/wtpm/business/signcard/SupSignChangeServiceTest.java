@@ -47,11 +47,11 @@ class SupSignChangeServiceTest {
         SERVICE.beforeDoOperationOfChange(two, list);
         BeforeDoOperationEventArgs submitted = selection(3001L);
         SERVICE.beforeDoOperationOfChange(submitted, list);
-        BeforeDoOperationEventArgs isChange = selection(3003L);
-        SERVICE.beforeDoOperationOfChange(isChange, list);
+        BeforeDoOperationEventArgs changeBill = selection(3003L);
+        SERVICE.beforeDoOperationOfChange(changeBill, list);
         BeforeDoOperationEventArgs approved = selection(3002L, 3002L);
         SERVICE.beforeDoOperationOfChange(approved, list);
-        assertTrue(two.isCancel() && submitted.isCancel() && isChange.isCancel());
+        assertTrue(two.isCancel() && submitted.isCancel() && changeBill.isCancel());
         assertFalse(approved.isCancel());
         assertEquals(3, list.getTipNotifications().size());
         // with business-type checks on, the self list refuses the bill others applied for (3002), not the own one

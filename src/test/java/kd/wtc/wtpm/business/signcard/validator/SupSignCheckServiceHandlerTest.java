@@ -51,7 +51,7 @@ class SupSignCheckServiceHandlerTest {
         assertEquals(1, pools.get(0).getInt("normalremain"));
     }
 
-    /** Issue 11 items 1 and 2: an empty list passes; a record without a period fails the whole check. */
+    /** An empty list passes; a record without a period fails the whole check. */
     @Test
     void emptyListPassesAndMissingPeriodFails() {
         assertTrue(new SupSignCheckServiceHandler(new ArrayList<>(), SignCardBillTypeEnum.OTHER_BILL).supSignCheck());
