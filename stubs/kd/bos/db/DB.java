@@ -45,8 +45,8 @@ public final class DB {
                 if (!where.test(row)) {
                     continue;
                 }
-                boolean flag = row.get(fieldName) instanceof Boolean || fieldName.startsWith("is") && ("1".equals(value) || "0".equals(value));
-                row.set(fieldName, flag ? DynamicObject.toBoolean(value) : value);
+                boolean booleanColumn = row.get(fieldName) instanceof Boolean || fieldName.startsWith("is") && ("1".equals(value) || "0".equals(value));
+                row.set(fieldName, booleanColumn ? DynamicObject.toBoolean(value) : value);
                 changed++;
             }
         }

@@ -78,20 +78,20 @@ public class ORM {
         Object v = src.reach(head, rest);
         if (v instanceof DynamicObjectCollection) {
             Object existing = dst.getValues().get(head);
-            DynamicObjectCollection dc = existing instanceof DynamicObjectCollection ? (DynamicObjectCollection) existing : new DynamicObjectCollection();
-            dst.getValues().put(head, dc);
-            DynamicObjectCollection sc = (DynamicObjectCollection) v;
-            for (int i = 0; i < sc.size(); i++) {
-                if (dc.size() <= i) {
-                    dc.add(child(sc.get(i)));
+            DynamicObjectCollection dstEntries = existing instanceof DynamicObjectCollection ? (DynamicObjectCollection) existing : new DynamicObjectCollection();
+            dst.getValues().put(head, dstEntries);
+            DynamicObjectCollection srcEntries = (DynamicObjectCollection) v;
+            for (int i = 0; i < srcEntries.size(); i++) {
+                if (dstEntries.size() <= i) {
+                    dstEntries.add(child(srcEntries.get(i)));
                 }
-                projectPath(sc.get(i), rest, dc.get(i));
+                projectPath(srcEntries.get(i), rest, dstEntries.get(i));
             }
         } else if (v instanceof DynamicObject) {
             Object existing = dst.getValues().get(head);
-            DynamicObject dc = existing instanceof DynamicObject ? (DynamicObject) existing : child((DynamicObject) v);
-            dst.getValues().put(head, dc);
-            projectPath((DynamicObject) v, rest, dc);
+            DynamicObject dstChild = existing instanceof DynamicObject ? (DynamicObject) existing : child((DynamicObject) v);
+            dst.getValues().put(head, dstChild);
+            projectPath((DynamicObject) v, rest, dstChild);
         } else if (v instanceof Number && "id".equals(rest) && !dst.getValues().containsKey(head)) {
             DynamicObject ref = new DynamicObject("");
             ref.getValues().put("id", v);

@@ -38,9 +38,9 @@ public class WTCDistributeTaskHelper {
         List<Map<String, Object>> detail = request.getDetail() == null ? Collections.emptyList() : request.getDetail();
         for (Map<String, Object> file : detail) {
             // the maps of HRAuthUtil.getAuthFieldByAttFileDynBatch
-            WTCTaskCalShardingDetail d = new WTCTaskCalShardingDetail(DynamicObject.toLong(file.get("attPersonId")),
+            WTCTaskCalShardingDetail shardingDetail = new WTCTaskCalShardingDetail(DynamicObject.toLong(file.get("attPersonId")),
                     DynamicObject.toLong(file.get("attFileId")), DynamicObject.toLong(file.get("attFileBoId")));
-            byPerson.computeIfAbsent(d.getAttPersonId(), k -> new ArrayList<>()).add(d);
+            byPerson.computeIfAbsent(shardingDetail.getAttPersonId(), k -> new ArrayList<>()).add(shardingDetail);
         }
         int shardSize = Integer.parseInt(config().getProperty("shardSize", "100"));
         List<List<Object>> shards = new ArrayList<>();
@@ -61,14 +61,14 @@ public class WTCDistributeTaskHelper {
             subTask.set("progress", 0);
             subTask.set("filecount", shard.size());
             long subTaskId = MemoryStore.save(SUB_TASK_ENTITY, subTask).getLong("id");
-            for (Object o : shard) {
-                WTCTaskCalShardingDetail d = (WTCTaskCalShardingDetail) o;
+            for (Object item : shard) {
+                WTCTaskCalShardingDetail shardingDetail = (WTCTaskCalShardingDetail) item;
                 DynamicObject row = new DynamicObject(getTaskDetailEntity(category));
                 row.set("taskid", request.getTaskId());
                 row.set("subtaskid", subTaskId);
-                row.set("attperson", d.getAttPersonId());
-                row.set("attfile", d.getAttFileBoId());
-                row.set("attfilev", d.getAttFileId());
+                row.set("attperson", shardingDetail.getAttPersonId());
+                row.set("attfile", shardingDetail.getAttFileBoId());
+                row.set("attfilev", shardingDetail.getAttFileId());
                 row.set("matchstatus", WTCTaskDetailStatus.NOTRUN.code);
                 MemoryStore.save(getTaskDetailEntity(category), row);
             }
