@@ -43,11 +43,11 @@ public class AutoSignApplyTask extends AbstractTask implements CardMatchConstant
             Object matchDaysParam = allowParamMap.get("matchDays");
             Date startTime = WTCDateUtils.getBeginDayOfYesterday();
             Date endTime = WTCDateUtils.getEndDayOfYesterday();
-            boolean doNotHaveStartEndParam = matchDaysParam == null || matchDaysParam.equals("");
+            boolean noMatchDaysParam = matchDaysParam == null || matchDaysParam.equals("");
             // The size check adds nothing here, since a present matchDays already makes the map
             // non-empty; a negative matchDays skips the service call and does not fall back to
             // yesterday.
-            if (allowParamMap.size() > 0 && !doNotHaveStartEndParam) {
+            if (allowParamMap.size() > 0 && !noMatchDaysParam) {
                 // A value such as "3" parses to 3; a non-String or non-numeric value throws, and
                 // the catch below handles it.
                 int matchDays = Integer.parseInt((String) matchDaysParam);
