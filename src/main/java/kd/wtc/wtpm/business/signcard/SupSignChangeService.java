@@ -332,7 +332,7 @@ public class SupSignChangeService {
                 // for-others change list. When the for-others list is launched from the
                 // self-service bill list, it gets wtcbill_hasright 1; that branch casts the view
                 // to ListView.
-                if ("0".equals(dynamicObject.getString("applytyperadio"))) {
+                if (BillApplyTypeEnum.SELF.getCode().equals(dynamicObject.getString("applytyperadio"))) {
                     formId = "wtpm_supsignselfchange";
                 } else {
                     formId = "wtpm_supsignpcchange";
